@@ -1,0 +1,45 @@
+package app.theme;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.TypedValue;
+import android.view.View;
+
+import attrs.AttrResolver;
+
+public class ThemeColors {
+    /**
+     * Falls back to currentColor when the attribute cannot be resolved to a value.
+     */
+    public static int resolveAttribute(Context view, int attr, int currentColor) {
+        TypedValue color = AttrResolver.resolveTypedValue(view, attr);
+        return color != null ? color.data : currentColor;
+    }
+
+    public static int resolveResourceId(Context view, int nightResId, String nightColorResourceId) {
+        return AttrResolver.resolveResourceId(view, nightResId, nightColorResourceId);
+    }
+
+    public static int resolveViewAttribute(View view, int attr) {
+        return AttrResolver.resolveViewAttribute(view, attr);
+    }
+
+    public static int resolveViewAttributeOr(View view, int attr, int fallback) {
+        return resolveAttribute(view.getContext(), attr, fallback);
+    }
+
+    public static int colorWithAlpha(int color, int alpha) {
+        return s.a_2.b(alpha, color);
+    }
+
+    public static int blendColors(int background, int foreground, float alpha) {
+        // The foreground's own alpha is scaled by the factor before blending, e.g. alpha 255 with
+        // 0.5 gives Math.round(127.5) = 128.
+        int foregroundAlpha = Math.round(Color.alpha(foreground) * alpha);
+        return colorWithAlpha(background, s.a_2.d(foreground, foregroundAlpha));
+    }
+
+    public static int blendViewColors(View view, int backgroundAttr, int foregroundAttr, float alpha) {
+        return blendColors(resolveViewAttribute(view, backgroundAttr), resolveViewAttribute(view, foregroundAttr), alpha);
+    }
+}

@@ -1,0 +1,49 @@
+package com.lorrorex.activity;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.Unbinder;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.lorrorex.R;
+
+import n0.a_2;
+
+public class NotesListActivity_ViewBinding implements Unbinder {
+    private NotesListActivity target;
+
+    public NotesListActivity_ViewBinding(NotesListActivity target, View view) {
+        this.target = target;
+        target.notesRecyclerView = a_2.c(view, R.id.list,
+                "field 'notesRecyclerView'", RecyclerView.class);
+        target.emptyStateView = a_2.b(view, R.id.empty_view,
+                "field 'emptyStateView'");
+        target.sortView = a_2.c(view, R.id.sort_by, "field 'sortView'",
+                TextView.class);
+        target.fab_main = a_2.c(view, R.id.fab, "field 'fab_main'",
+                FloatingActionButton.class);
+        target.fab1_note = a_2.c(view, R.id.fab1, "field 'fab1_note'",
+                FloatingActionButton.class);
+        target.fab2_checklist = a_2.c(view, R.id.fab2, "field 'fab2_checklist'",
+                FloatingActionButton.class);
+    }
+
+    @Override
+    public void unbind() {
+        NotesListActivity target = this.target;
+        // A second unbind call finds target already null and returns without doing anything.
+        if (target == null) {
+            return;
+        }
+        this.target = null;
+        target.notesRecyclerView = null;
+        target.emptyStateView = null;
+        target.sortView = null;
+        target.fab_main = null;
+        target.fab1_note = null;
+        target.fab2_checklist = null;
+    }
+}
