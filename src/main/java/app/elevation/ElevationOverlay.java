@@ -5,7 +5,7 @@ import android.graphics.Color;
 
 import app.theme.ThemeColors;
 import app.attrs.AttrIds;
-import app.graphics.ColorUtils;
+import androidx.core.graphics.ColorUtils;
 import app.resources.AttrResolver;
 
 /**

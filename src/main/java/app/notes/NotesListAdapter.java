@@ -25,9 +25,11 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.snackbar.Snackbar;
 import com.lorrorex.R;
@@ -45,7 +47,7 @@ import java.util.List;
 
 import colorpicker.ColorPickerDialog;
 import app.notes2.NotesDao;
-import model.Note;
+import app.model.Note;
 
 /**
  * RecyclerView adapter for listing notes.
@@ -83,8 +85,8 @@ public class NotesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // Each pair of actions is made mutually exclusive by the note's current state, so only
             // the applicable one is offered.
-            menu.findItem(R.id.action_mark_complete).setVisible(!item.isCompleted());
-            menu.findItem(R.id.action_mark_incomplete).setVisible(item.isCompleted());
+            menu.findItem(R.id.action_mark_complete).setVisible(!item.isChecked());
+            menu.findItem(R.id.action_mark_incomplete).setVisible(item.isChecked());
             menu.findItem(R.id.action_mark_info).setVisible(item.isChecklist());
             menu.findItem(R.id.action_pin).setVisible(!item.isPinned());
             menu.findItem(R.id.action_unpin).setVisible(item.isPinned());
@@ -106,8 +108,8 @@ public class NotesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                         colorPicker = new ColorPickerDialog(activity);
                         colorPicker
-                                .setAllowCustom(true)
-                                .setColorsResource(R.array.colors)
+                                .setCancelable(true)
+                                .setColors(R.array.colors)
                                 .setSelectedColor(selectedColor)
                                 .show();
                         colorPicker.setListener(new ColorPickerDialog.ColorPickerDialogListener() {
@@ -157,7 +159,7 @@ public class NotesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         context.startActivity(intent);
                         break;
                     case R.id.action_mark_complete:
-                        item.setCompleted(true);
+                        item.setChecked(true);
                         // Every "[ ] " marker in the content is flipped, so the whole checklist
                         // becomes checked. The trailing space is part of the marker.
                         item.setContent(item.getContent().replace("[ ] ", "[x] "));
@@ -167,7 +169,7 @@ public class NotesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         break;
 
                     case R.id.action_mark_incomplete:
-                        item.setCompleted(false);
+                        item.setChecked(false);
                         item.setContent(item.getContent().replace("[x] ", "[ ] "));
                         noteStore.updateNote(item, true);
                         showSnackbar(view, "Notes marked as incompleted!!");
@@ -241,7 +243,7 @@ public class NotesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The default background for notes without their own color is read from preferences once,
         // at construction.
         this.selectedColor = PreferenceManager.getDefaultSharedPreferences(activity).getInt(activity.getString(R.string.settings_color_picker_key),
-                q.a_2.d(activity, R.color.bgColor));
+                ContextCompat.getColor(activity, R.color.bgColor));
 
     }
 
@@ -433,7 +435,7 @@ public class NotesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             final int position = i;
             NoteViewHolder holder = (NoteViewHolder) viewHolder;
             Note note = displayedItems.get(position);
-            int darkGray = q.a_2.d(activity, R.color.disabledColor);
+            int darkGray = ContextCompat.getColor(activity, R.color.disabledColor);
             holder.titleView.setText(displayedItems.get(position).getTitle());
             holder.createdView.setText(formatRelativeTime(displayedItems.get(position).getCreatedAt()));
             holder.dateView.setText(formatRelativeTime(displayedItems.get(position).getUpdatedAt()));
@@ -458,7 +460,7 @@ public class NotesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 holder.pinIcon.setVisibility(View.GONE);
             }
 
-            if (displayedItems.get(position).isCompleted()) {
+            if (displayedItems.get(position).isChecked()) {
                 holder.titleView.setTextColor(darkGray);
                 holder.createdView.setTextColor(darkGray);
                 holder.dateView.setTextColor(darkGray);
@@ -583,8 +585,8 @@ public class NotesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             super(itemView);
             AdView adView = itemView.findViewById(R.id.list_adView);
             // The ad request is made once, when the holder is created, not on every bind.
-            r0.d_2 adRequest = new r0.d_2.a_2().d();
-            adView.b(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
         }
     }
 

@@ -135,13 +135,13 @@ public class NotesDao {
 
         values.put("title", note.getTitle());
         values.put("content", note.getContent());
-        values.put("bgColor", note.getBgColor());
+        values.put("bgColor", note.getColor());
         values.put("createDate", System.currentTimeMillis());
         // A second clock read, so updateDate can be a millisecond later than createDate.
         values.put("updateDate", System.currentTimeMillis());
-        values.put("done", note.isDone() ? 1 : 0);
-        values.put("checkList", note.isCheckList() ? 1 : 0);
-        values.put("pin", note.isPin() ? 1 : 0);
+        values.put("done", note.isChecked() ? 1 : 0);
+        values.put("checkList", note.isChecklist() ? 1 : 0);
+        values.put("pin", note.isPinned() ? 1 : 0);
         long id = database.insert("NOTES", null, values);
         this.close();
         return id;
@@ -166,14 +166,14 @@ public class NotesDao {
         ContentValues values = new ContentValues();
         values.put("title", note.getTitle());
         values.put("content", note.getContent());
-        values.put("bgColor", note.getBgColor());
+        values.put("bgColor", note.getColor());
         // Written back from the note so that an edit keeps the original creation time.
-        values.put("createDate", note.getCreateDate());
+        values.put("createDate", note.getCreatedAt());
         if (updateTime)
             values.put("updateDate", System.currentTimeMillis());
-        values.put("done", note.isDone() ? 1 : 0);
-        values.put("checkList", note.isCheckList() ? 1 : 0);
-        values.put("pin", note.isPin() ? 1 : 0);
+        values.put("done", note.isChecked() ? 1 : 0);
+        values.put("checkList", note.isChecklist() ? 1 : 0);
+        values.put("pin", note.isPinned() ? 1 : 0);
         int updated = database.update("NOTES", values, "id = ?", new String[]{String.valueOf(note.getId())});
         this.close();
         return updated;

@@ -5,7 +5,9 @@ import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 
-import attrs.AttrResolver;
+import androidx.core.graphics.ColorUtils;
+
+import app.resources.AttrResolver;
 
 public class ThemeColors {
     /**
@@ -29,14 +31,14 @@ public class ThemeColors {
     }
 
     public static int colorWithAlpha(int color, int alpha) {
-        return s.a_2.b(alpha, color);
+        return ColorUtils.compositeColors(alpha, color);
     }
 
     public static int blendColors(int background, int foreground, float alpha) {
         // The foreground's own alpha is scaled by the factor before blending, e.g. alpha 255 with
         // 0.5 gives Math.round(127.5) = 128.
         int foregroundAlpha = Math.round(Color.alpha(foreground) * alpha);
-        return colorWithAlpha(background, s.a_2.d(foreground, foregroundAlpha));
+        return colorWithAlpha(background, ColorUtils.setAlphaComponent(foreground, foregroundAlpha));
     }
 
     public static int blendViewColors(View view, int backgroundAttr, int foregroundAttr, float alpha) {

@@ -30,20 +30,20 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
 import checklist.ChecklistListener;
 import checklist.ChecklistOptions;
-import colorchooser.ColorPickerDialog;
+import colorpicker.ColorPickerDialog;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lorrorex.R;
 import com.lorrorex.widget.StickyNoteWidget;
-import compat.ColorCompat;
 import app.notes2.NotesDao;
 import exceptions.ChecklistException;
-import model.Note;
+import app.model.Note;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,7 +84,7 @@ public class CheckListViewActivity extends AppCompatActivity implements Checklis
         checkListContainer = findViewById(R.id.check_list);
         // Starting colour comes from the preference, then the colour resource. An existing note's
         // own colour replaces it below.
-        noteColor = prefs.getInt(getString(R.string.settings_color_picker_key), ColorCompat.getColor(this, R.color.bgColor));
+        noteColor = prefs.getInt(getString(R.string.settings_color_picker_key), ContextCompat.getColor(this, R.color.bgColor));
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             note = noteStorage.getNote(bundle.getString("item_id"));
@@ -105,7 +105,7 @@ public class CheckListViewActivity extends AppCompatActivity implements Checklis
         checkListContainer.setBackgroundColor(noteColor);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         initChecklistView();
         FloatingActionButton speedDial = findViewById(R.id.save);
@@ -181,8 +181,8 @@ public class CheckListViewActivity extends AppCompatActivity implements Checklis
                 items[1] = "Image";
 
                 new androidx.appcompat.app.AlertDialog.Builder(this)
-                        .n("Share notes as")
-                        .setItems(items, (dialog, which) -> onShareOptionSelected(dialog, which)).p();
+                        .setTitle("Share notes as")
+                        .setItems(items, (dialog, which) -> onShareOptionSelected(dialog, which)).show();
 
             }
             return true;
@@ -222,11 +222,11 @@ public class CheckListViewActivity extends AppCompatActivity implements Checklis
             // The listener is attached after show(). It only has to be in place before the user
             // picks a colour.
             colorPicker = new ColorPickerDialog(this);
-            colorPicker.setRoundButtons(true).setColors(R.array.colors).setDefaultColor(noteColor).show();
+            colorPicker.setCancelable(true).setColors(R.array.colors).setSelectedColor(noteColor).show();
 
             colorPicker.setListener(new ColorPickerDialog.ColorPickerDialogListener() {
                 @Override
-                public void onCancelled() {
+                public void onCancel() {
                 }
 
                 @Override
@@ -397,7 +397,7 @@ public class CheckListViewActivity extends AppCompatActivity implements Checklis
 
                 // The rebuilt Note keeps the id, timestamps, reminder, sort order and checked
                 // state from the stored note. Title, content and colour come from the screen.
-                noteStorage.updateNote(new Note(note.getId(), title, checkListView, colorCode, note.getCreatedAt(), note.getUpdatedAt(), null, note.getReminderTime(), note.getSortOrder(), null, null, note.isChecked(), true, false), true);
+                noteStorage.updateNote(new Note(note.getId(), title, checkListView, colorCode, note.getCreatedAt(), note.getModified(), null, note.getCategory(), note.getTag(), null, null, note.isChecked(), true, false), true);
                 Intent listWidgetSync = new Intent(this, StickyNoteWidget.class);
                 listWidgetSync.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 AppWidgetManager widgetManager = AppWidgetManager.getInstance(getApplication());

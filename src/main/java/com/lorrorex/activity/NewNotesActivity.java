@@ -20,16 +20,16 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lorrorex.R;
 import com.lorrorex.widget.StickyNoteWidget;
-import app.colorpicker.ColorPickerDialog;
+import colorpicker.ColorPickerDialog;
 import app.model.Note;
 import app.notes2.NotesDao;
-import compat.ContextColors;
 
 /**
  * Screen for writing a note. With an "item_id" extra it edits that stored note; without one it
@@ -66,7 +66,7 @@ public class NewNotesActivity extends AppCompatActivity {
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         // The settings colour is only the fallback. A note's own stored colour replaces it below.
-        bgColor = sp.getInt(getString(R.string.settings_color_picker_key), ContextColors.getColor(this, R.color.bgColor));
+        bgColor = sp.getInt(getString(R.string.settings_color_picker_key), ContextCompat.getColor(this, R.color.bgColor));
 
         if (currentNote != null) {
             titleEdit.setText(currentNote.getTitle());
@@ -225,7 +225,7 @@ public class NewNotesActivity extends AppCompatActivity {
 
             case R.id.action_color:
                 colorPicker = new ColorPickerDialog(this);
-                colorPicker.setAllowCustom(true)
+                colorPicker.setCancelable(true)
                         .setColors(R.array.colors)
                         .setSelectedColor(bgColor)
                         .show();
@@ -328,7 +328,7 @@ public class NewNotesActivity extends AppCompatActivity {
             } else {
                 // An update keeps the stored id, created and modified values, category, tag,
                 // checked and pinned state. Only title, content and colour come from the screen.
-                Note todo = new Note(currentNote.getId(), title, content, color, currentNote.getCreated(), currentNote.getModified(), null, currentNote.getCategory(), currentNote.getTag(),null,null,
+                Note todo = new Note(currentNote.getId(), title, content, color, currentNote.getCreatedAt(), currentNote.getModified(), null, currentNote.getCategory(), currentNote.getTag(),null,null,
                         currentNote.isChecked(), false, currentNote.isPinned());
                 noteStore.updateNote(todo, true);
                 // Refresh the home screen widgets

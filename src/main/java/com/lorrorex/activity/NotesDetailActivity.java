@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
@@ -31,10 +32,9 @@ import androidx.preference.PreferenceManager;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.lorrorex.R;
 import com.lorrorex.widget.StickyNoteWidget;
-import app.colorpicker.ColorPickerDialog;
+import colorpicker.ColorPickerDialog;
 import app.model.Note;
 import app.notes2.NotesDao;
-import compat.ContextColors;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,7 +65,7 @@ public class NotesDetailActivity extends AppCompatActivity {
         // resources parsed as booleans.
         applyNightMode(sharedPreferences);
 
-        bgColor = sharedPreferences.getInt(getString(R.string.settings_color_picker_key), ContextColors.getColor(this, R.color.bgColor));
+        bgColor = sharedPreferences.getInt(getString(R.string.settings_color_picker_key), ContextCompat.getColor(this, R.color.bgColor));
         Bundle extras = getIntent().getExtras();
 
         if (extras != null) {
@@ -78,7 +78,7 @@ public class NotesDetailActivity extends AppCompatActivity {
             int textColor = Color.BLACK;
             // Checked notes show their text in the disabled colour; all others show it in black.
             // The check and uncheck actions keep this rule.
-            if (currentNote.isChecked()) textColor = ContextColors.getColor(this, R.color.disabledColor);
+            if (currentNote.isChecked()) textColor = ContextCompat.getColor(this, R.color.disabledColor);
             content.setTextColor(textColor);
             setTitle(currentNote.getTitle());
 
@@ -137,7 +137,7 @@ public class NotesDetailActivity extends AppCompatActivity {
                     // The change is stored at once and the widgets are told to redraw. The text
                     // colour is switched to match.
                     noteStore.updateNote(currentNote, false);
-                    content.setTextColor(ContextColors.getColor(this, R.color.disabledColor));
+                    content.setTextColor(ContextCompat.getColor(this, R.color.disabledColor));
                     Toast.makeText(this, "Notes marked as completed!!", Toast.LENGTH_SHORT).show();
 
                     // Refresh the home screen widgets
@@ -194,7 +194,7 @@ public class NotesDetailActivity extends AppCompatActivity {
 
             case R.id.action_color:
                 colorPicker = new ColorPickerDialog(this);
-                colorPicker.setAllowCustom(true)
+                colorPicker.setCancelable(true)
                         .setColors(R.array.colors)
                         .setSelectedColor(bgColor)
                         .show();

@@ -18,12 +18,15 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.view.ActionMode;
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
+import colorpicker.ColorPickerDialog;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -35,7 +38,7 @@ import java.util.List;
 
 import app.notes.NotesListAdapter;
 import app.notes2.NotesDao;
-import model.Note;
+import app.model.Note;
 
 /**
  * Shows the notes list, sorting, search, the floating add menu and multi-select actions on notes.
@@ -56,7 +59,7 @@ public class NotesListActivity extends AppCompatActivity implements NotesListAda
     RecyclerView notesRecyclerView;
     private NotesListAdapter notesAdapter;
     private final ActionModeCallback actionModeCallback = new ActionModeCallback();
-    private f.b_2 actionMode;
+    private ActionMode actionMode;
     @BindView(R.id.fab)
     FloatingActionButton fab_main;
     @BindView(R.id.fab1)
@@ -97,7 +100,7 @@ public class NotesListActivity extends AppCompatActivity implements NotesListAda
         // Runs only while actionMode is set. The action-mode callback assigns actionMode before
         // calling this method so that this check sees it.
         if (actionMode != null)
-            fab_main.l();
+            fab_main.hide();
 
         isFabMenuOpen = false;
     }
@@ -158,7 +161,7 @@ public class NotesListActivity extends AppCompatActivity implements NotesListAda
             if (n2.isPinned())
                 return +1;
         }
-        return n2.getCreatedDate().compareTo(n1.getCreatedDate());
+        return n2.getCreatedAt().compareTo(n1.getCreatedAt());
     }
 
     private static int compareByUpdatedDate(Note n1, Note n2) {
@@ -168,7 +171,7 @@ public class NotesListActivity extends AppCompatActivity implements NotesListAda
             if (n2.isPinned())
                 return +1;
         }
-        return n2.getUpdatedDate().compareTo(n1.getUpdatedDate());
+        return n2.getUpdatedAt().compareTo(n1.getUpdatedAt());
     }
 
     private static int compareByTitleAscending(Note n1, Note n2) {
@@ -198,7 +201,7 @@ public class NotesListActivity extends AppCompatActivity implements NotesListAda
      * only when exactly one note is selected.
      */
     private void updateActionModeMenu() {
-        Menu menu = actionMode.e();
+        Menu menu = actionMode.getMenu();
         menu.findItem(R.id.search).setVisible(false);
         menu.findItem(R.id.action_sort).setVisible(false);
         menu.findItem(R.id.action_share_icon).setVisible(false);
@@ -217,7 +220,7 @@ public class NotesListActivity extends AppCompatActivity implements NotesListAda
      */
     private void selectAllNotes() {
         notesAdapter.clearSelection();
-        for (int i = 0; i < notesAdapter.e(); i++) {
+        for (int i = 0; i < notesAdapter.getItemCount(); i++) {
             toggleNoteSelection(i);
         }
     }
@@ -381,10 +384,10 @@ public class NotesListActivity extends AppCompatActivity implements NotesListAda
         notesAdapter.toggleSelection(position);
         int count = notesAdapter.getSelectedCount();
         if (count == 0)
-            actionMode.c();
+            actionMode.finish();
         else {
-            actionMode.r(String.valueOf(count));
-            actionMode.k();
+            actionMode.setTitle(String.valueOf(count));
+            actionMode.invalidate();
             updateActionModeMenu();
         }
     }
@@ -413,20 +416,20 @@ public class NotesListActivity extends AppCompatActivity implements NotesListAda
         // The mode is created only on the first long press. Later long presses only toggle
         // selection.
         if (actionMode == null) {
-            actionMode = F(actionModeCallback);
+            actionMode = startSupportActionMode(actionModeCallback);
         }
         toggleNoteSelection(position);
         return true;
     }
 
-    private class ActionModeCallback implements f.b_2.a_2 {
+    private class ActionModeCallback implements ActionMode.Callback {
         private final String className = ActionModeCallback.class.getSimpleName();
 
         @Override
-        public boolean b(f.b_2 mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // This inflates the same menu as the options menu, so updateActionModeMenu must hide
             // the normal entries.
-            mode.f().inflate(R.menu.menu_main, menu);
+            mode.getMenuInflater().inflate(R.menu.menu_main, menu);
             // actionMode is assigned before closeFabMenu so its actionMode check takes the
             // action-mode branch.
             actionMode = mode;
@@ -435,18 +438,18 @@ public class NotesListActivity extends AppCompatActivity implements NotesListAda
         }
 
         @Override
-        public boolean d(f.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             updateActionModeMenu();
             return false;
         }
 
         @Override
-        public boolean a(final f.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
 
                 case R.id.action_share_note:
-                    notesAdapter.shareSelected(null);
-                    mode.c();
+                    notesAdapter.shareNote(null);
+                    mode.finish();
                     return true;
 
                 case R.id.action_select_all:
@@ -464,23 +467,23 @@ public class NotesListActivity extends AppCompatActivity implements NotesListAda
                     return true;
 
                 case R.id.action_color:
-                    int defaultColor = q.a_2.d(NotesListActivity.this, R.color.bgColor);
+                    int defaultColor = ContextCompat.getColor(NotesListActivity.this, R.color.bgColor);
                     // A colour saved in the preferences overrides the colour from resources.
                     defaultColor = PreferenceManager.getDefaultSharedPreferences(NotesListActivity.this).getInt(
                             getString(R.string.settings_color_picker_key),
                             defaultColor);
-                    w3.b_2 dialog = new w3.b_2(NotesListActivity.this);
-                    dialog.l(true).i(R.array.colors).j(defaultColor).m();
+                    ColorPickerDialog dialog = new ColorPickerDialog(NotesListActivity.this);
+                    dialog.setCancelable(true).setColors(R.array.colors).setSelectedColor(defaultColor).show();
                     // A copy is needed because defaultColor is reassigned, and the anonymous class
                     // can only capture an effectively final local.
                     int finalDefaultColor = defaultColor;
-                    dialog.k(new w3.b_2.c_2() {
+                    dialog.setListener(new ColorPickerDialog.ColorPickerDialogListener() {
                         @Override
-                        public void a() {
+                        public void onCancel() {
                         }
 
                         @Override
-                        public void b(int dialogId, int color) {
+                        public void onColorSelected(int dialogId, int color) {
                             // A colour value of 0 is replaced by the default colour.
                             if (color == 0)
                                 color = finalDefaultColor;
@@ -488,7 +491,7 @@ public class NotesListActivity extends AppCompatActivity implements NotesListAda
                             // 0xFF2196F3 becomes "#2196F3".
                             String noteColor = String.format("#%06X", (0xFFFFFF & color));
                             notesAdapter.setColorForSelected(noteColor);
-                            mode.c();
+                            mode.finish();
                         }
                     });
                     return true;
@@ -499,10 +502,10 @@ public class NotesListActivity extends AppCompatActivity implements NotesListAda
             return false;
         }
 
-        private void onDeleteConfirmed(f.b_2 mode, android.content.DialogInterface dialog,
+        private void onDeleteConfirmed(ActionMode mode, android.content.DialogInterface dialog,
                                        int which) {
             notesAdapter.deleteSelected();
-            mode.c();
+            mode.finish();
         }
 
         /**
@@ -512,9 +515,9 @@ public class NotesListActivity extends AppCompatActivity implements NotesListAda
         }
 
         @Override
-        public void c(f.b_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             notesAdapter.clearSelection();
-            fab_main.t();
+            fab_main.show();
             actionMode = null;
         }
     }
@@ -568,12 +571,12 @@ public class NotesListActivity extends AppCompatActivity implements NotesListAda
         switch (id) {
             case R.id.action_sort:
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-                builder.n("Sort notes");
+                builder.setTitle("Sort notes");
                 // The labels are in sort-code order 0 to 3, so the chosen index is used as the
                 // sort code directly. A sortOrder of -1 shows no item checked.
                 builder.setSingleChoiceItems(new CharSequence[]{"By created date", "By updated date", "Alphabetically A > Z", "Alphabetically Z > A"}, sortOrder,
                         (dialog, order) -> onSortOptionSelected(dialog, order));
-                builder.p();
+                builder.show();
                 return true;
             case R.id.action_share_icon:
                 shareApp();
@@ -611,7 +614,7 @@ public class NotesListActivity extends AppCompatActivity implements NotesListAda
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);
-            int itemCount = state.b();
+            int itemCount = state.getItemCount();
             int position = parent.getChildAdapterPosition(view);
             // With a count of zero, itemCount - 1 is -1, the same value as
             // RecyclerView.NO_POSITION. The guard keeps a view without an adapter position from

@@ -10,24 +10,24 @@ import butterknife.Unbinder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.lorrorex.R;
 
-import n0.a_2;
+import butterknife.internal.Utils;
 
 public class NotesListActivity_ViewBinding implements Unbinder {
     private NotesListActivity target;
 
     public NotesListActivity_ViewBinding(NotesListActivity target, View view) {
         this.target = target;
-        target.notesRecyclerView = a_2.c(view, R.id.list,
+        target.notesRecyclerView = Utils.findRequiredViewAsType(view, R.id.list,
                 "field 'notesRecyclerView'", RecyclerView.class);
-        target.emptyStateView = a_2.b(view, R.id.empty_view,
+        target.emptyStateView = Utils.findRequiredView(view, R.id.empty_view,
                 "field 'emptyStateView'");
-        target.sortView = a_2.c(view, R.id.sort_by, "field 'sortView'",
+        target.sortView = Utils.findRequiredViewAsType(view, R.id.sort_by, "field 'sortView'",
                 TextView.class);
-        target.fab_main = a_2.c(view, R.id.fab, "field 'fab_main'",
+        target.fab_main = Utils.findRequiredViewAsType(view, R.id.fab, "field 'fab_main'",
                 FloatingActionButton.class);
-        target.fab1_note = a_2.c(view, R.id.fab1, "field 'fab1_note'",
+        target.fab1_note = Utils.findRequiredViewAsType(view, R.id.fab1, "field 'fab1_note'",
                 FloatingActionButton.class);
-        target.fab2_checklist = a_2.c(view, R.id.fab2, "field 'fab2_checklist'",
+        target.fab2_checklist = Utils.findRequiredViewAsType(view, R.id.fab2, "field 'fab2_checklist'",
                 FloatingActionButton.class);
     }
 

@@ -11,12 +11,13 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreference;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.lorrorex.R;
 
 import java.util.Objects;
-
-import r0.h_2;
 
 /**
  * Settings screen. Night mode is applied again before the preferences are shown.
@@ -29,10 +30,10 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         applyNightModePreference(preferences);
-        h_2.a(SettingsActivity.this, callback -> consumeCallback(callback));
+        MobileAds.initialize(SettingsActivity.this, callback -> consumeCallback(callback));
     }
 
-    private static void consumeCallback(w0.b_2 callback) {
+    private static void consumeCallback(InitializationStatus callback) {
 
     }
 
@@ -63,16 +64,16 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.settings_main, rootKey);
-            Objects.requireNonNull(n()).setContentView(R.layout.setting_admob);
-            AdView adView = n().findViewById(R.id.setting_adView);
-            r0.d_2 adRequest = new r0.d_2.a_2().d();
-            adView.b(adRequest);
+            Objects.requireNonNull(getActivity()).setContentView(R.layout.setting_admob);
+            AdView adView = getActivity().findViewById(R.id.setting_adView);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
             initPreferenceSummary(
-                    e(N(R.string.settings_order_by_key)));
+                    findPreference(getString(R.string.settings_order_by_key)));
             initPreferenceSummary(
-                    e(N(R.string.setting_night_mode_key)));
+                    findPreference(getString(R.string.setting_night_mode_key)));
             initPreferenceSummary(
-                    e(N(R.string.setting_auto_night_mode_key)));
+                    findPreference(getString(R.string.setting_auto_night_mode_key)));
         }
 
         /**
@@ -82,27 +83,27 @@ public class SettingsActivity extends AppCompatActivity {
         private void initPreferenceSummary(Preference preference) {
             preference.setOnPreferenceChangeListener(this);
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(
-                    preference.w());
+                    preference.getContext());
             if (preference instanceof SwitchPreference) {
-                if (preference.P().equals(N(R.string.setting_night_mode_title)))
-                    onNightModeToggled(((SwitchPreference) preference).S0());
+                if (preference.getTitle().equals(getString(R.string.setting_night_mode_title)))
+                    onNightModeToggled(((SwitchPreference) preference).isChecked());
             } else {
                 // A missing stored value is passed as "", which no list entry matches, so the
                 // summary stays as it is.
                 onPreferenceChange(preference, preferences.getString(
-                        preference.C(), ""));
+                        preference.getKey(), ""));
             }
         }
 
         private void onNightModeToggled(Boolean newValue) {
             int mode = AppCompatDelegate.MODE_NIGHT_NO;
-            Preference autoNightModePreference = e(N(R.string.setting_auto_night_mode_key));
+            Preference autoNightModePreference = findPreference(getString(R.string.setting_auto_night_mode_key));
             // Night on gives MODE_NIGHT_YES. Night off gives MODE_NIGHT_NO.
             if (newValue) {
                 mode = AppCompatDelegate.MODE_NIGHT_YES;
-                autoNightModePreference.y0(false);
+                autoNightModePreference.setEnabled(false);
             } else {
-                autoNightModePreference.y0(true);
+                autoNightModePreference.setEnabled(true);
             }
             AppCompatDelegate.setDefaultNightMode(mode);
         }
@@ -113,18 +114,18 @@ public class SettingsActivity extends AppCompatActivity {
             CharSequence summary;
             if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
-                int index = listPreference.Y0(value.toString());
+                int index = listPreference.findIndexOfValue(value.toString());
                 // A value that matches no list entry is still accepted; only the summary is left
                 // unchanged.
                 if (index < 0) {
                     return true;
                 }
-                summary = listPreference.Z0()[index];
+                summary = listPreference.getEntries()[index];
             } else {
                 // Preferences are told apart by their display titles, so changing those title
                 // strings changes which branch runs.
-                if (preference.T() &&
-                        preference.P().equals(N(R.string.setting_auto_night_mode_title))) {
+                if (preference.isEnabled() &&
+                        preference.getTitle().equals(getString(R.string.setting_auto_night_mode_title))) {
                     int mode = AppCompatDelegate.MODE_NIGHT_NO;
                     if (Boolean.parseBoolean(value.toString())) {
                         mode = AppCompatDelegate.MODE_NIGHT_AUTO_TIME;
@@ -132,18 +133,18 @@ public class SettingsActivity extends AppCompatActivity {
                     AppCompatDelegate.setDefaultNightMode(mode);
                     // Recreates the host activity so the new mode takes effect. It returns before
                     // any summary is set.
-                    Objects.requireNonNull(n()).recreate();
+                    Objects.requireNonNull(getActivity()).recreate();
                     return true;
-                } else if (preference.P().equals(N(R.string.setting_night_mode_title))) {
+                } else if (preference.getTitle().equals(getString(R.string.setting_night_mode_title))) {
                     onNightModeToggled(Boolean.valueOf(value.toString()));
-                    Objects.requireNonNull(n()).recreate();
+                    Objects.requireNonNull(getActivity()).recreate();
                     return true;
                 } else {
                     summary = value.toString();
                 }
             }
             // let's update view for preference
-            preference.I0(summary);
+            preference.setSummary(summary);
             return true;
         }
     }

@@ -34,8 +34,8 @@ public class ColorPickerPreference extends Preference {
         // The view's context must be an Activity, or this cast throws ClassCastException.
         ColorPickerDialog colorPickerDialog = new ColorPickerDialog((Activity) view.getContext());
         colorPickerDialog.setCancelable(true)
-                .setItems(R.array.colors)
-                .setSelectedIndex(defaultColor)
+                .setColors(R.array.colors)
+                .setSelectedColor(defaultColor)
                 .show();
 
         colorPickerDialog.setListener(new ColorPickerDialog.ColorPickerDialogListener() {

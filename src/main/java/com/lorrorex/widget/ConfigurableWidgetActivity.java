@@ -30,7 +30,7 @@ import com.lorrorex.R;
 import com.lorrorex.activity.CheckListViewActivity;
 import com.lorrorex.activity.NotesDetailActivity;
 
-import model.Note;
+import app.model.Note;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -209,7 +209,7 @@ public class ConfigurableWidgetActivity extends AppCompatActivity {
 
                 // Both branches set text colors and the strike-through flag. A recycled holder
                 // that last showed a done note must be reset.
-                if (notes.get(position).isDone()) {
+                if (notes.get(position).isChecked()) {
                     int color = ContextCompat.getColor(activity, R.color.disabledColor);
                     cm.titleView.setTextColor(color);
                     cm.dateView.setTextColor(color);
@@ -297,7 +297,7 @@ public class ConfigurableWidgetActivity extends AppCompatActivity {
                 if (notesList.getColor() != null) {
                     remoteViews.setInt(R.id.sticky_note_widget, "setBackgroundColor", Color.parseColor(notesList.getColor()));
                 }
-                if (notesList.isDone()) {
+                if (notesList.isChecked()) {
                     remoteViews.setTextColor(R.id.widgetContent, ContextCompat.getColor(ConfigurableWidgetActivity.this, R.color.disabledColor));
                     remoteViews.setTextColor(R.id.widgetTitle, Color.WHITE);
                     remoteViews.setInt(R.id.widgetTitle, "setPaintFlags", Paint.STRIKE_THRU_TEXT_FLAG

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.notes2.NotesDao;
-import model.Note;
+import app.model.Note;
 
 /**
  * Rebuilds each placed widget from the note ID stored under "Sticky_Notes" + widget ID.
@@ -64,7 +64,7 @@ public class StickyNoteWidget extends AppWidgetProvider {
                     // layout background.
                     remoteViews.setInt(R.id.sticky_note_widget, "setBackgroundColor", Color.parseColor(notesList.getColor()));
                 }
-                if (notesList.isDone()) {
+                if (notesList.isChecked()) {
                     remoteViews.setTextColor(R.id.widgetContent, ContextCompat.getColor(context, R.color.disabledColor));
                     remoteViews.setTextColor(R.id.widgetTitle, Color.WHITE);
                     remoteViews.setInt(R.id.widgetTitle, "setPaintFlags", Paint.STRIKE_THRU_TEXT_FLAG

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Mobile Ads banner view, which no registry serves. Ads are not rebuilt: this is
+ * an empty view that can stand in layouts and takes ad requests without showing anything.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+}
