@@ -103,14 +103,15 @@ public class NotesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     case R.id.action_color:
                         // A note without its own color opens the picker preselected on the
                         // adapter's default color.
+                        int pickerColor = selectedColor;
                         if (item.getColor() != null) {
-                            selectedColor = Color.parseColor(item.getColor());
+                            pickerColor = Color.parseColor(item.getColor());
                         }
                         colorPicker = new ColorPickerDialog(activity);
                         colorPicker
                                 .setCancelable(true)
                                 .setColors(R.array.colors)
-                                .setSelectedColor(selectedColor)
+                                .setSelectedColor(pickerColor)
                                 .show();
                         colorPicker.setListener(new ColorPickerDialog.ColorPickerDialogListener() {
                                                     @Override
@@ -222,7 +223,7 @@ public class NotesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             notifyItemRemoved(index);
             showSnackbar(view, "Notes deleted!!");
             // The sort control is hidden once no notes remain.
-            if (items.isEmpty())
+            if (Collections.frequency(items, null) == items.size())
                 activity.findViewById(R.id.sort_by).setVisibility(View.INVISIBLE);
         }
 
@@ -383,7 +384,7 @@ public class NotesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         notifyDataSetChanged();
         View v = activity.findViewById(R.id.sort_by);
         showSnackbar(v, "Notes deleted!!");
-        if (items.isEmpty())
+        if (Collections.frequency(items, null) == items.size())
             v.setVisibility(View.INVISIBLE);
     }
 

@@ -221,7 +221,8 @@ public class NotesListActivity extends AppCompatActivity implements NotesListAda
     private void selectAllNotes() {
         notesAdapter.clearSelection();
         for (int i = 0; i < notesAdapter.getItemCount(); i++) {
-            toggleNoteSelection(i);
+            if (notesAdapter.getItemViewType(i) == 0)
+                toggleNoteSelection(i);
         }
     }
 
