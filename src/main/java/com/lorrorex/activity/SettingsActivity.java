@@ -28,6 +28,8 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.settings, new StickyNotesPreferenceFragment()).commitNow();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         applyNightModePreference(preferences);
         MobileAds.initialize(SettingsActivity.this, callback -> consumeCallback(callback));
