@@ -281,6 +281,7 @@ public class NotesListActivityTest {
         start();
         View fab = activity.findViewById(R.id.fab), note = activity.findViewById(R.id.fab1),
                 checklist = activity.findViewById(R.id.fab2), label = activity.findViewById(R.id.text_view_note);
+        assertFalse(note.isShown() || checklist.isShown());
         fab.performClick();
         assertEquals(View.VISIBLE, label.getVisibility());
         assertTrue(note.isClickable() && checklist.isClickable());

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -48,6 +49,7 @@ public class SettingsActivityTest {
     /**
      * AppCompat recreates every activity it still holds when the night mode changes, including
      * ones left undestroyed by earlier tests in this sandbox; those would fail to be recreated.
+     * The mode is static too, so night mode is switched off for the tests that follow.
      */
     @Before
     @After
@@ -55,6 +57,7 @@ public class SettingsActivityTest {
         Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
         delegates.setAccessible(true);
         ((Collection<?>) delegates.get(null)).clear();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
     }
 
     private static RecyclerView list(ActivityController<SettingsActivity> controller) {
@@ -62,12 +65,20 @@ public class SettingsActivityTest {
                 .findFragmentById(R.id.settings)).getListView();
     }
 
-    /** The list must be shown in setting_admob's container, below the ad view stand-in. */
+    /**
+     * The list must be shown in setting_admob's container, below the ad view stand-in, and keep
+     * room on screen when the whole window is laid out.
+     */
     private static void assertListShownUnderAd(ActivityController<SettingsActivity> controller) {
         View ad = controller.get().findViewById(R.id.setting_adView);
         View below = ((ViewGroup) ad.getParent()).getChildAt(1);
         assertSame(list(controller), below.findViewById(R.id.recycler_view));
         assertTrue(list(controller).isShown());
+        View window = controller.get().getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 480, 800);
+        assertTrue(list(controller).getHeight() > 0);
     }
 
     /** Lays out the shown preference list and returns the row whose title is given. */
@@ -150,6 +161,15 @@ public class SettingsActivityTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_AUTO_TIME, AppCompatDelegate.getDefaultNightMode());
         click(controller, "Automatic night mode");
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+
+        prefs.edit().putBoolean("night_mode", true).commit();
+        TypedValue background = new TypedValue();
+        Robolectric.buildActivity(NotesListActivity.class).setup().get().getTheme()
+                .resolveAttribute(android.R.attr.colorBackground, background, true);
+        assertEquals(0xFF121212, background.data);
+        NewNotesActivity editor = Robolectric.buildActivity(NewNotesActivity.class).setup().get();
+        // Note colours are light, so a note's text stays dark at night.
+        assertEquals(0, ((TextView) editor.findViewById(R.id.editText)).getCurrentTextColor() & 0xFFFFFF);
     }
 
     @Test
