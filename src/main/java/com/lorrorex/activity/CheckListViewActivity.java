@@ -88,6 +88,11 @@ public class CheckListViewActivity extends AppCompatActivity implements Checklis
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             note = noteStorage.getNote(bundle.getString("item_id"));
+            // A note deleted meanwhile, e.g. behind a stale widget, closes the screen.
+            if (note == null) {
+                finish();
+                return;
+            }
             setTitle(note.getTitle());
             titleField.setText(note.getTitle());
             ((EditText) itemsContainer).setText(note.getContent());
@@ -298,7 +303,7 @@ public class CheckListViewActivity extends AppCompatActivity implements Checklis
 
 
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     private static void hideSoftInputOnStart(Activity activity) {
@@ -465,7 +470,10 @@ public class CheckListViewActivity extends AppCompatActivity implements Checklis
         Canvas c = new Canvas(b);
         decorView.draw(c);
         Uri uri = saveBitmapToCache(b);
-        shareImage(uri);
+        if (uri != null)
+            shareImage(uri);
+        else
+            Toast.makeText(this, "Can not share note", Toast.LENGTH_SHORT).show();
     }
 
     private Uri saveBitmapToCache(Bitmap bitmap) {
@@ -477,11 +485,11 @@ public class CheckListViewActivity extends AppCompatActivity implements Checklis
                 cachePath.mkdirs();
                 // The file name is fixed, so each share overwrites the previous image.
                 File file = new File(cachePath, "shared_image.png");
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                // PNG is lossless, and the quality value 90 is ignored for this format.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                    // PNG is lossless, and the quality value 90 is ignored for this format.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
+                    fileOutputStream.flush();
+                }
 
                 // The authority string has to match the FileProvider authority, or getUriForFile
                 // throws IllegalArgumentException.

@@ -137,7 +137,8 @@ public class NewNotesActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key is reported as handled. Only BACK has behaviour here.
+        // HOME and BACK are reported as handled, and only BACK has behaviour here. Other keys,
+        // such as volume, go on to the system.
         switch (keyCode) {
             case KeyEvent.KEYCODE_HOME:
                 break;
@@ -167,6 +168,9 @@ public class NewNotesActivity extends AppCompatActivity {
                     }
                     super.onBackPressed();
                 }
+                break;
+            default:
+                return super.onKeyDown(keyCode, event);
         }
         return true;
     }

@@ -70,8 +70,12 @@ public class NotesDetailActivity extends AppCompatActivity {
 
         if (extras != null) {
             String note_id = extras.getString("item_id");
-            // The id must resolve to a stored note, because its fields are read directly below.
+            // An id whose note was deleted meanwhile, e.g. from a stale widget, closes the screen.
             currentNote = noteStore.getNote(note_id);
+            if (currentNote == null) {
+                finish();
+                return;
+            }
 
             TextView content = (TextView) findViewById(R.id.todo_detail);
             content.setText(currentNote.getContent());
@@ -295,11 +299,11 @@ public class NotesDetailActivity extends AppCompatActivity {
         try {
             imagesFolder.mkdirs(); // To create the folder in your cache
             File file = new File(imagesFolder, "shared_image.png");
-            FileOutputStream out = new FileOutputStream(file);
-            // PNG is lossless, so the quality value 90 has no effect on the output.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                // PNG is lossless, so the quality value 90 has no effect on the output.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                out.flush();
+            }
             // The authority must match the FileProvider declared for the app, or getUriForFile
             // throws.
             bmpUri = FileProvider.getUriForFile(this, "com.lorrorex", file);
@@ -345,7 +349,10 @@ public class NotesDetailActivity extends AppCompatActivity {
         Canvas canvas = new Canvas(bitmap);
         rootView.draw(canvas);
         Uri bmpUri = saveBitmapToCache(bitmap);
-        shareImage(bmpUri);
+        if (bmpUri != null)
+            shareImage(bmpUri);
+        else
+            Toast.makeText(this, "Can not share note", Toast.LENGTH_SHORT).show();
     }
 
 }

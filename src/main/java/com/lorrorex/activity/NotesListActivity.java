@@ -136,12 +136,14 @@ public class NotesListActivity extends AppCompatActivity implements NotesListAda
     }
 
     /**
-     * Reloads every note from the repository, stores the choice so the dialog checks it next time,
-     * and sorts that fresh list.
+     * Reloads every note from the repository, stores the choice so the dialog checks it next time
+     * and onRestart reads it back, and sorts that fresh list.
      */
     private void onSortOptionSelected(DialogInterface dialog, int order) {
         List<Note> notes = noteRepository.getAllNotes();
         this.sortOrder = order;
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString(getString(R.string.settings_order_by_key),
+                new String[]{"created_date", "update_date", "alphabetically_AZ", "alphabetically_ZA"}[order]).apply();
         sortNotes(order, notes);
         dialog.dismiss();
     }

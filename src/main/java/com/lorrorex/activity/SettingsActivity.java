@@ -100,12 +100,15 @@ public class SettingsActivity extends AppCompatActivity {
         private void onNightModeToggled(Boolean newValue) {
             int mode = AppCompatDelegate.MODE_NIGHT_NO;
             Preference autoNightModePreference = findPreference(getString(R.string.setting_auto_night_mode_key));
-            // Night on gives MODE_NIGHT_YES. Night off gives MODE_NIGHT_NO.
+            // Night on gives MODE_NIGHT_YES. Night off gives way to auto night mode if that is on,
+            // else MODE_NIGHT_NO.
             if (newValue) {
                 mode = AppCompatDelegate.MODE_NIGHT_YES;
                 autoNightModePreference.setEnabled(false);
             } else {
                 autoNightModePreference.setEnabled(true);
+                if (((SwitchPreference) autoNightModePreference).isChecked())
+                    mode = AppCompatDelegate.MODE_NIGHT_AUTO_TIME;
             }
             AppCompatDelegate.setDefaultNightMode(mode);
         }

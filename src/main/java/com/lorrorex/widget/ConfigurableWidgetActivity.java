@@ -309,9 +309,9 @@ public class ConfigurableWidgetActivity extends AppCompatActivity {
                 }
                 Intent intent = new Intent(ConfigurableWidgetActivity.this, ConfigurableWidgetActivity.class);
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-                // With request code 0 and FLAG_UPDATE_CURRENT, a matching existing PendingIntent
-                // is reused and its extras are replaced with these.
-                PendingIntent pendingIntent = PendingIntent.getActivity(ConfigurableWidgetActivity.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // The widget ID is the request code, so each widget keeps its own PendingIntent;
+                // FLAG_UPDATE_CURRENT replaces only the extras of this widget's earlier one.
+                PendingIntent pendingIntent = PendingIntent.getActivity(ConfigurableWidgetActivity.this, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 remoteViews.setOnClickPendingIntent(R.id.widget_header, pendingIntent);
                 Intent startIntent;
                 if (!notesList.isChecklist()) {
@@ -320,7 +320,7 @@ public class ConfigurableWidgetActivity extends AppCompatActivity {
                     startIntent = new Intent(ConfigurableWidgetActivity.this, CheckListViewActivity.class);
                 }
                 startIntent.putExtra("item_id", notesList.getId());
-                PendingIntent startPendingIntent = PendingIntent.getActivity(ConfigurableWidgetActivity.this, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent startPendingIntent = PendingIntent.getActivity(ConfigurableWidgetActivity.this, appWidgetId, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 remoteViews.setOnClickPendingIntent(R.id.widgetContent, startPendingIntent);
 
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();

@@ -78,13 +78,13 @@ public class StickyNoteWidget extends AppWidgetProvider {
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                 // The header reopens configuration for this widget ID, so the user can pick a
                 // different note.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 remoteViews.setOnClickPendingIntent(R.id.widget_header, pendingIntent);
 
                 Intent startIntent = new Intent(context.getApplicationContext(), NotesDetailActivity.class);
                 startIntent.putExtra("item_id", notesList.getId());
                 PendingIntent pendingIntent2 = PendingIntent.getActivity(context.getApplicationContext(),
-                        0,
+                        appWidgetId,
                         startIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 remoteViews.setOnClickPendingIntent(R.id.widgetContent, pendingIntent2);
@@ -93,7 +93,7 @@ public class StickyNoteWidget extends AppWidgetProvider {
                 remoteViews.setTextViewText(R.id.widgetTitle, "");
                 Intent checkIntent = new Intent(context, ConfigurableWidgetActivity.class);
                 checkIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-                PendingIntent headerIntent = PendingIntent.getActivity(context, 0, checkIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent headerIntent = PendingIntent.getActivity(context, appWidgetId, checkIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 remoteViews.setOnClickPendingIntent(R.id.widget_header, headerIntent);
                 // A null intent clears the tap target left by an earlier update.
                 remoteViews.setOnClickPendingIntent(R.id.widgetContent, null);

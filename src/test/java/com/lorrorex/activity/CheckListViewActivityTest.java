@@ -104,6 +104,8 @@ public class CheckListViewActivityTest {
     public void deleteAfterConfirming() {
         String id = store("List", LIST, true);
         deletesAfterConfirming(start(CheckListViewActivity.class, id), id);
+        // A stale widget may still open the deleted note.
+        assertTrue(start(CheckListViewActivity.class, id).isFinishing());
     }
 
     @Test
@@ -117,6 +119,7 @@ public class CheckListViewActivityTest {
     public void backAsksOnlyWhenChanged() {
         String id = store("List", LIST, true);
         CheckListViewActivity a = start(CheckListViewActivity.class, id);
+        volumeKeyNotTaken(a);
         back(a);
         assertTrue(a.isFinishing());
 

@@ -104,6 +104,11 @@ public class NewNotesActivityTest {
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
+    // Keys other than back are left to the system, e.g. the volume keys.
+    static void volumeKeyNotTaken(Activity a) {
+        assertFalse(a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+    }
+
     private static String text(Activity a, int id) {
         return ((EditText) a.findViewById(id)).getText().toString();
     }
@@ -227,6 +232,7 @@ public class NewNotesActivityTest {
     public void backAsksOnlyWhenChanged() {
         String id = store("Title", "body", false);
         NewNotesActivity a = start(NewNotesActivity.class, id);
+        volumeKeyNotTaken(a);
         back(a);
         assertTrue(a.isFinishing());
 

@@ -102,6 +102,8 @@ public class NotesDetailActivityTest {
     public void deleteAfterConfirming() {
         String id = store("Title", "body", false);
         deletesAfterConfirming(start(NotesDetailActivity.class, id), id);
+        // A stale widget may still open the deleted note.
+        assertTrue(start(NotesDetailActivity.class, id).isFinishing());
     }
 
     @Test

@@ -159,6 +159,11 @@ public class SettingsActivityTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
         click(controller, "Automatic night mode");
         assertEquals(AppCompatDelegate.MODE_NIGHT_AUTO_TIME, AppCompatDelegate.getDefaultNightMode());
+        // Night mode switched off again gives way to the automatic mode still stored.
+        click(controller, "Night mode");
+        row(controller, "Night mode").performClick();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_AUTO_TIME, AppCompatDelegate.getDefaultNightMode());
+        shadowOf(Looper.getMainLooper()).idle();
         click(controller, "Automatic night mode");
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
 

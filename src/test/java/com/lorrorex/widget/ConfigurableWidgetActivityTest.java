@@ -48,6 +48,7 @@ public class ConfigurableWidgetActivityTest {
         String shopId = String.valueOf(dao.insertNote(shop));
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int widgetId = widgets.createWidget(StickyNoteWidget.class, R.layout.sticky_note_widget);
+        int secondId = widgets.createWidget(StickyNoteWidget.class, R.layout.sticky_note_widget);
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         ConfigurableWidgetActivity activity =
@@ -76,5 +77,19 @@ public class ConfigurableWidgetActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals(widgetId, shadow.getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+
+        // A second widget set to another checklist leaves the first one's taps alone.
+        dao.insertNote(new Note("[ ] tent", "Pack", true));
+        activity = Robolectric.buildActivity(ConfigurableWidgetActivity.class, new Intent(intent)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, secondId)).setup().get();
+        list = activity.findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0);
+        list.layout(0, 0, 1080, 5000);
+        list.getChildAt(0).performClick();
+        assertEquals("Pack", ((TextView) widgets.getViewFor(secondId).findViewById(R.id.widgetTitle)).getText().toString());
+        content.performClick();
+        assertEquals(shopId, shadowOf(app).getNextStartedActivity().getStringExtra("item_id"));
+        widget.findViewById(R.id.widget_header).performClick();
+        assertEquals(widgetId, shadowOf(app).getNextStartedActivity().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
     }
 }

@@ -73,6 +73,11 @@ public class StickyNoteWidgetTest {
         assertEquals("This Note has been deleted.", text(ids[2], R.id.widgetContent));
         assertEquals("", text(ids[2], R.id.widgetTitle));
         assertEquals("Tap the header to choose a note", text(ids[3], R.id.widgetContent));
+        // Each widget opens its own note, and its header configures that widget.
+        widgets.getViewFor(ids[0]).findViewById(R.id.widgetContent).performClick();
+        assertEquals(plain, shadowOf(app).getNextStartedActivity().getStringExtra("item_id"));
+        widgets.getViewFor(ids[0]).findViewById(R.id.widget_header).performClick();
+        assertEquals(ids[0], shadowOf(app).getNextStartedActivity().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
     }
 
     @Test
