@@ -46,7 +46,6 @@ import java.util.Date;
 import java.util.List;
 
 import colorpicker.ColorPickerDialog;
-import app.notes2.NotesDao;
 import app.model.Note;
 
 /**

@@ -41,7 +41,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lorrorex.R;
 import com.lorrorex.widget.StickyNoteWidget;
-import app.notes2.NotesDao;
+import app.notes.NotesDao;
 import exceptions.ChecklistException;
 import app.model.Note;
 

@@ -29,7 +29,7 @@ import com.lorrorex.R;
 import com.lorrorex.widget.StickyNoteWidget;
 import colorpicker.ColorPickerDialog;
 import app.model.Note;
-import app.notes2.NotesDao;
+import app.notes.NotesDao;
 
 /**
  * Screen for writing a note. With an "item_id" extra it edits that stored note; without one it

@@ -34,7 +34,7 @@ import com.lorrorex.R;
 import com.lorrorex.widget.StickyNoteWidget;
 import colorpicker.ColorPickerDialog;
 import app.model.Note;
-import app.notes2.NotesDao;
+import app.notes.NotesDao;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.notes.NotesListAdapter;
-import app.notes2.NotesDao;
+import app.notes.NotesDao;
 import app.model.Note;
 
 /**

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.notes2.NotesDao;
+import app.notes.NotesDao;
 import app.model.Note;
 
 /**

@@ -20,7 +20,7 @@ import org.robolectric.fakes.*;
 import org.robolectric.shadows.*;
 
 import app.model.Note;
-import app.notes2.NotesDao;
+import app.notes.NotesDao;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewNotesActivityTest {

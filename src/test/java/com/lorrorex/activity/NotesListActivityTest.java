@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.model.Note;
-import app.notes2.NotesDao;
+import app.notes.NotesDao;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotesListActivityTest {

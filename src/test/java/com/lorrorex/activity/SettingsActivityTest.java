@@ -38,7 +38,7 @@ import java.lang.reflect.Field;
 import java.util.Collection;
 
 import app.model.Note;
-import app.notes2.NotesDao;
+import app.notes.NotesDao;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {

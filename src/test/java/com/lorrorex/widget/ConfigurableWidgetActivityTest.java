@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import app.model.Note;
-import app.notes2.NotesDao;
+import app.notes.NotesDao;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurableWidgetActivityTest {

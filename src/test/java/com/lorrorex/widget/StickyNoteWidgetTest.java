@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import app.model.Note;
-import app.notes2.NotesDao;
+import app.notes.NotesDao;
 
 @RunWith(RobolectricTestRunner.class)
 public class StickyNoteWidgetTest {

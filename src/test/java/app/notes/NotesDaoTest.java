@@ -1,4 +1,4 @@
-package app.notes2;
+package app.notes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
