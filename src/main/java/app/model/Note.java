@@ -84,7 +84,7 @@ public class Note {
     /**
      * The creation date and time as text, "dd MMM yyyy hh:mm a".
      */
-    public String getModified() {
+    public String getCreateDateAndTime() {
         return createDateAndTime;
     }
 
@@ -95,14 +95,14 @@ public class Note {
     /**
      * The creation date as text, "dd MMM yyyy".
      */
-    public String getCategory() {
+    public String getCreateDateText() {
         return createDateText;
     }
 
     /**
      * The creation time as text, "hh:mm a".
      */
-    public String getTag() {
+    public String getCreateTimeText() {
         return createTimeText;
     }
 

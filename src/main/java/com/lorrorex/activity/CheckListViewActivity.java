@@ -400,9 +400,9 @@ public class CheckListViewActivity extends AppCompatActivity implements Checklis
 
             if (note != null) {
 
-                // The rebuilt Note keeps the id, timestamps, reminder, sort order and checked
+                // The rebuilt Note keeps the id, creation date and its texts and the checked
                 // state from the stored note. Title, content and colour come from the screen.
-                noteStorage.updateNote(new Note(note.getId(), title, checkListView, colorCode, note.getCreatedAt(), note.getModified(), null, note.getCategory(), note.getTag(), null, null, note.isChecked(), true, false), true);
+                noteStorage.updateNote(new Note(note.getId(), title, checkListView, colorCode, note.getCreatedAt(), note.getCreateDateAndTime(), null, note.getCreateDateText(), note.getCreateTimeText(), null, null, note.isChecked(), true, false), true);
                 Intent listWidgetSync = new Intent(this, StickyNoteWidget.class);
                 listWidgetSync.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 AppWidgetManager widgetManager = AppWidgetManager.getInstance(getApplication());

@@ -330,9 +330,9 @@ public class NewNotesActivity extends AppCompatActivity {
                 noteStore.insertNote(todo);
                 logAnalyticsEvent("Notes Created");
             } else {
-                // An update keeps the stored id, created and modified values, category, tag,
-                // checked and pinned state. Only title, content and colour come from the screen.
-                Note todo = new Note(currentNote.getId(), title, content, color, currentNote.getCreatedAt(), currentNote.getModified(), null, currentNote.getCategory(), currentNote.getTag(),null,null,
+                // An update keeps the stored id, creation date and its texts, checked and pinned
+                // state. Only title, content and colour come from the screen.
+                Note todo = new Note(currentNote.getId(), title, content, color, currentNote.getCreatedAt(), currentNote.getCreateDateAndTime(), null, currentNote.getCreateDateText(), currentNote.getCreateTimeText(),null,null,
                         currentNote.isChecked(), false, currentNote.isPinned());
                 noteStore.updateNote(todo, true);
                 // Refresh the home screen widgets
