@@ -37,6 +37,7 @@ import androidx.preference.PreferenceManager;
 import checklist.ChecklistListener;
 import checklist.ChecklistOptions;
 import colorpicker.ColorPickerDialog;
+import it.feio.android.checklistview.models.ChecklistManager;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lorrorex.R;
@@ -55,7 +56,7 @@ import java.io.IOException;
  */
 public class CheckListViewActivity extends AppCompatActivity implements ChecklistListener {
 
-    private it.feio.android.checklistview.models.c_2 checklistView;
+    private ChecklistManager checklistManager;
     private NotesDao noteStorage;
     View itemsContainer;
     EditText titleField;
@@ -205,7 +206,7 @@ public class CheckListViewActivity extends AppCompatActivity implements Checklis
                 builder.setCustomTitle(textView);
                 // The third figure is the difference of the first two. For example, 5 items with 2
                 // checked shows "Total uncheck: 3".
-                builder.setMessage("Total Items: " + checklistView.i() + "\nTotal check: " + checklistView.h() + "\nTotal uncheck: " + (checklistView.i() - checklistView.h()));
+                builder.setMessage("Total Items: " + checklistManager.getCount() + "\nTotal check: " + checklistManager.getCheckedCount() + "\nTotal uncheck: " + (checklistManager.getCount() - checklistManager.getCheckedCount()));
 
                 AlertDialog alert = builder.create();
                 alert.show();
@@ -288,12 +289,12 @@ public class CheckListViewActivity extends AppCompatActivity implements Checklis
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             String title = titleField.getText().toString();
-            String CheckListView = checklistView.j();
+            String content = checklistManager.getText();
             // Leaves without asking when both fields are empty, or when they match the stored
             // note. For a new note, any text at all brings up the save prompt.
-            if (title.length() <= 0 && CheckListView.length() <= 0) {
+            if (title.length() <= 0 && content.length() <= 0) {
                 super.onBackPressed();
-            } else if (note != null && note.getTitle().equals(title) && note.getContent().equals(CheckListView)) {
+            } else if (note != null && note.getTitle().equals(title) && note.getContent().equals(content)) {
                 super.onBackPressed();
             } else
                 new AlertDialog.Builder(this).setTitle("Unsaved Notes").setMessage("Do you want to save?")
@@ -381,10 +382,10 @@ public class CheckListViewActivity extends AppCompatActivity implements Checklis
     private void saveNote() {
         String title = titleField.getText().toString();
 
-        checklistView.k(true).r(true);
-        String checkListView = checklistView.j();
+        checklistManager.setKeepChecked(true).setShowChecked(true);
+        String content = checklistManager.getText();
 
-        if (title.length() <= 0 && checkListView.length() <= 0) {
+        if (title.length() <= 0 && content.length() <= 0) {
             showBlankNoteWarning();
         } else {
             // onCreate always calls setBackgroundColor, so the background is a ColorDrawable by
@@ -402,7 +403,7 @@ public class CheckListViewActivity extends AppCompatActivity implements Checklis
 
                 // The rebuilt Note keeps the id, creation date and its texts and the checked
                 // state from the stored note. Title, content and colour come from the screen.
-                noteStorage.updateNote(new Note(note.getId(), title, checkListView, colorCode, note.getCreatedAt(), note.getCreateDateAndTime(), null, note.getCreateDateText(), note.getCreateTimeText(), null, null, note.isChecked(), true, false), true);
+                noteStorage.updateNote(new Note(note.getId(), title, content, colorCode, note.getCreatedAt(), note.getCreateDateAndTime(), null, note.getCreateDateText(), note.getCreateTimeText(), null, null, note.isChecked(), true, false), true);
                 Intent listWidgetSync = new Intent(this, StickyNoteWidget.class);
                 listWidgetSync.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 AppWidgetManager widgetManager = AppWidgetManager.getInstance(getApplication());
@@ -413,7 +414,7 @@ public class CheckListViewActivity extends AppCompatActivity implements Checklis
 
             } else {
 
-                noteStorage.insertNote(new Note(checkListView, title, true));
+                noteStorage.insertNote(new Note(content, title, true));
                 logNoteAction("CheckList Created");
 
 
@@ -453,7 +454,7 @@ public class CheckListViewActivity extends AppCompatActivity implements Checklis
     }
 
     private void shareText() {
-        String content = checklistView.j();
+        String content = checklistManager.getText();
 
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
@@ -509,17 +510,17 @@ public class CheckListViewActivity extends AppCompatActivity implements Checklis
     private void initChecklistView() {
         try {
             // An existing instance is reused rather than replaced.
-            checklistView = checklistView != null ? checklistView : new it.feio.android.checklistview.models.c_2(getApplicationContext());
-            checklistView.n(getString(R.string.checklist_item_hint));
-            checklistView.m(0);
-            checklistView.q(this);
-            checklistView.l(ChecklistOptions.SHOW_DELETE_BUTTON);
-            checklistView.k(true);
-            checklistView.r(true);
-            checklistView.f(true);
-            checklistView.g(true);
-            View itemView = checklistView.a(itemsContainer);
-            checklistView.p(itemsContainer, itemView);
+            checklistManager = checklistManager != null ? checklistManager : new ChecklistManager(getApplicationContext());
+            checklistManager.setNewEntryHint(getString(R.string.checklist_item_hint));
+            checklistManager.setMaxLines(0);
+            checklistManager.setChecklistListener(this);
+            checklistManager.enableOption(ChecklistOptions.SHOW_DELETE_BUTTON);
+            checklistManager.setKeepChecked(true);
+            checklistManager.setShowChecked(true);
+            checklistManager.setMoveCheckedToBottom(true);
+            checklistManager.setShowNewItemRow(true);
+            View itemView = checklistManager.convert(itemsContainer);
+            checklistManager.replaceViews(itemsContainer, itemView);
             // The field now holds the returned view, so later refreshes start from it rather than
             // from the layout's original view.
             itemsContainer = itemView;
@@ -533,10 +534,10 @@ public class CheckListViewActivity extends AppCompatActivity implements Checklis
     // Converts the checklist back to text, reloads the note content and rebuilds the checklist in place.
     private void refreshChecklistView() {
         try {
-            View checkView = checklistView.a(itemsContainer);
+            View checkView = checklistManager.convert(itemsContainer);
             ((EditText) checkView).setText(note.getContent());
-            View itemView = checklistView.a(checkView);
-            checklistView.p(itemsContainer, itemView);
+            View itemView = checklistManager.convert(checkView);
+            checklistManager.replaceViews(itemsContainer, itemView);
             itemsContainer = itemView;
         } catch (ChecklistException ex) {
             throw new IllegalStateException(ex);

@@ -32,7 +32,7 @@ import java.util.List;
  * back. Each row has a CheckBox, an EditText for the item text and an optional delete button. The
  * last row is an empty field where a new item is typed.
  */
-public class c_2 {
+public class ChecklistManager {
 
     private static final String UNCHECKED = "[ ] ";
     private static final String CHECKED = "[x] ";
@@ -46,42 +46,43 @@ public class c_2 {
     private boolean showChecked = true;
     private boolean moveCheckedToBottom;
     private boolean showNewItemRow = true;
-    // The checklist view built last. i(), h() and j() read its live rows.
+    // The checklist view built last. getCount(), getCheckedCount() and getText() read its live
+    // rows.
     private ChecklistLayout current;
 
     /** Views are built with the context of the view being converted, so this one is not kept. */
-    public c_2(Context context) {
+    public ChecklistManager(Context context) {
     }
 
     /** Sets the hint of the new-item row. */
-    public void n(String hint) {
+    public void setNewEntryHint(String hint) {
         this.hint = hint != null ? hint : "";
     }
 
     /** Sets how many lines of each item's text are shown. 0 shows all lines. */
-    public void m(int maxLines) {
+    public void setMaxLines(int maxLines) {
         this.maxLines = Math.max(0, maxLines);
         applySettings();
     }
 
-    public void q(ChecklistListener listener) {
+    public void setChecklistListener(ChecklistListener listener) {
         this.listener = listener;
     }
 
-    public void l(ChecklistOptions option) {
+    public void enableOption(ChecklistOptions option) {
         if (option == ChecklistOptions.SHOW_DELETE_BUTTON) {
             showDeleteButton = true;
         }
     }
 
     /** Keep checked items. If false, checked items are left out when converting to text. */
-    public c_2 k(boolean keepChecked) {
+    public ChecklistManager setKeepChecked(boolean keepChecked) {
         this.keepChecked = keepChecked;
         return this;
     }
 
     /** Show checked items. If false, checked rows are hidden. */
-    public c_2 r(boolean showChecked) {
+    public ChecklistManager setShowChecked(boolean showChecked) {
         this.showChecked = showChecked;
         applySettings();
         return this;
@@ -92,22 +93,22 @@ public class c_2 {
      * items when unchecked. The order read from the text is left alone, so an unchanged list
      * converts back to the same text.
      */
-    public void f(boolean moveCheckedToBottom) {
+    public void setMoveCheckedToBottom(boolean moveCheckedToBottom) {
         this.moveCheckedToBottom = moveCheckedToBottom;
     }
 
     /** Show the new-item row. */
-    public void g(boolean showNewItemRow) {
+    public void setShowNewItemRow(boolean showNewItemRow) {
         this.showNewItemRow = showNewItemRow;
         applySettings();
     }
 
     /**
      * Converts an EditText into a new checklist view, or a checklist view into a new EditText.
-     * The returned view carries the id and layout params of the given one, so p() can put it in
-     * its place. The view hierarchy itself is not changed.
+     * The returned view carries the id and layout params of the given one, so replaceViews() can
+     * put it in its place. The view hierarchy itself is not changed.
      */
-    public View a(View v) throws ChecklistException {
+    public View convert(View v) throws ChecklistException {
         if (v instanceof ChecklistLayout) {
             EditText editText = new EditText(v.getContext());
             editText.setText(toText((ChecklistLayout) v));
@@ -136,7 +137,7 @@ public class c_2 {
     }
 
     /** Puts newView in oldView's place in its parent. Does nothing if oldView has no parent. */
-    public void p(View oldView, View newView) {
+    public void replaceViews(View oldView, View newView) {
         ViewParent parent = oldView.getParent();
         if (!(parent instanceof ViewGroup) || oldView == newView) {
             return;
@@ -152,12 +153,12 @@ public class c_2 {
     }
 
     /** Number of items, not counting the new-item row. */
-    public int i() {
+    public int getCount() {
         return current == null ? 0 : current.rows().size();
     }
 
     /** Number of checked items. */
-    public int h() {
+    public int getCheckedCount() {
         int checked = 0;
         if (current != null) {
             for (Row row : current.rows()) {
@@ -170,7 +171,7 @@ public class c_2 {
     }
 
     /** The current checklist as text, or "" if no checklist view has been built. */
-    public String j() {
+    public String getText() {
         return current == null ? "" : toText(current);
     }
 
