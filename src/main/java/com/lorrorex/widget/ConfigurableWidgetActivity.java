@@ -48,10 +48,9 @@ public class ConfigurableWidgetActivity extends AppCompatActivity {
     private RemoteViews remoteViews;
     private NotesDao noteRepository;
     /**
-     * Starts at 0, which equals AppWidgetManager.INVALID_APPWIDGET_ID. Without the extra, onCreate
-     * finishes.
+     * Without the extra, onCreate finishes.
      */
-    int appWidgetId = 0;
+    int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
 
     private void applyNightMode(SharedPreferences preferences) {
@@ -156,8 +155,8 @@ public class ConfigurableWidgetActivity extends AppCompatActivity {
 
         @Override
         public int getItemViewType(int position) {
-            Note notesList = notes.get(position);
-            if (notesList == null) {
+            Note note = notes.get(position);
+            if (note == null) {
                 return TYPE_AD;
             }
             return TYPE_NOTE;
@@ -188,47 +187,47 @@ public class ConfigurableWidgetActivity extends AppCompatActivity {
             // Ad rows need no binding, because AdViewHolder starts loading its ad when it is
             // created.
             if (holder.getItemViewType() == TYPE_NOTE) {
-                NoteViewHolder cm = (NoteViewHolder) holder;
+                NoteViewHolder noteHolder = (NoteViewHolder) holder;
                 Note current = notes.get(position);
-                cm.titleView.setText(notes.get(position).getTitle());
+                noteHolder.titleView.setText(current.getTitle());
 
-                String relativeCreateDate = formatRelativeTime(notes.get(position).getCreatedAt());
-                cm.createDateView.setText(relativeCreateDate);
+                String relativeCreateDate = formatRelativeTime(current.getCreatedAt());
+                noteHolder.createDateView.setText(relativeCreateDate);
 
-                String relativeUpdateDate = formatRelativeTime(notes.get(position).getUpdatedAt());
-                cm.dateView.setText(relativeUpdateDate);
+                String relativeUpdateDate = formatRelativeTime(current.getUpdatedAt());
+                noteHolder.dateView.setText(relativeUpdateDate);
 
                 // Color.parseColor throws IllegalArgumentException on a string it cannot parse. A
                 // null color leaves the layout's background as it is.
                 if (current.getColor() != null) {
-                    cm.parentLayout.setBackgroundColor(Color.parseColor(current.getColor()));
+                    noteHolder.parentLayout.setBackgroundColor(Color.parseColor(current.getColor()));
                 }
 
-                cm.checkIcon.setVisibility(current.isChecklist() ? View.VISIBLE : View.GONE);
-                cm.pinIcon.setVisibility(current.isPinned() ? View.VISIBLE : View.GONE);
+                noteHolder.checkIcon.setVisibility(current.isChecklist() ? View.VISIBLE : View.GONE);
+                noteHolder.pinIcon.setVisibility(current.isPinned() ? View.VISIBLE : View.GONE);
 
                 // Both branches set text colors and the strike-through flag. A recycled holder
                 // that last showed a done note must be reset.
-                if (notes.get(position).isChecked()) {
+                if (current.isChecked()) {
                     int color = ContextCompat.getColor(activity, R.color.disabledColor);
-                    cm.titleView.setTextColor(color);
-                    cm.dateView.setTextColor(color);
-                    cm.createDateView.setTextColor(color);
-                    cm.titleView.setPaintFlags(cm.titleView.getPaintFlags() |
+                    noteHolder.titleView.setTextColor(color);
+                    noteHolder.dateView.setTextColor(color);
+                    noteHolder.createDateView.setTextColor(color);
+                    noteHolder.titleView.setPaintFlags(noteHolder.titleView.getPaintFlags() |
                             Paint.STRIKE_THRU_TEXT_FLAG);
                 } else {
-                    cm.titleView.setTextColor(Color.BLACK);
-                    cm.dateView.setTextColor(Color.DKGRAY);
-                    cm.createDateView.setTextColor(Color.DKGRAY);
-                    cm.titleView.setPaintFlags(cm.titleView.getPaintFlags() &
+                    noteHolder.titleView.setTextColor(Color.BLACK);
+                    noteHolder.dateView.setTextColor(Color.DKGRAY);
+                    noteHolder.createDateView.setTextColor(Color.DKGRAY);
+                    noteHolder.titleView.setPaintFlags(noteHolder.titleView.getPaintFlags() &
                             (~Paint.STRIKE_THRU_TEXT_FLAG));
                 }
 
                 // Store the note in the tag for the click listener
-                cm.itemView.setTag(notes.get(position));
+                noteHolder.itemView.setTag(current);
                 // The listener reads the note back from the tag, so one shared listener serves
                 // every row.
-                cm.itemView.setOnClickListener(clickListener);
+                noteHolder.itemView.setOnClickListener(clickListener);
             }
         }
 
@@ -280,24 +279,24 @@ public class ConfigurableWidgetActivity extends AppCompatActivity {
         private final View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View viewItem) {
-                Note notesList = (Note) viewItem.getTag();
+                Note note = (Note) viewItem.getTag();
 
-                remoteViews.setTextViewText(R.id.widgetTitle, notesList.getTitle());
-                if (notesList.isChecklist()) {
+                remoteViews.setTextViewText(R.id.widgetTitle, note.getTitle());
+                if (note.isChecklist()) {
                     // Checklist markers become a check mark and a small square. Line separators
                     // become <br/> because fromHtml drops plain newlines.
-                    Spanned html = Html.fromHtml(notesList.getContent()
+                    Spanned html = Html.fromHtml(note.getContent()
                             .replace("[x] ", "&#x2713; ")
                             .replace("[ ] ", "&EmptySmallSquare; ")
                             .replace(System.getProperty("line.separator"), "<br/>"));
                     remoteViews.setTextViewText(R.id.widgetContent, html);
                 } else {
-                    remoteViews.setTextViewText(R.id.widgetContent, notesList.getContent());
+                    remoteViews.setTextViewText(R.id.widgetContent, note.getContent());
                 }
-                if (notesList.getColor() != null) {
-                    remoteViews.setInt(R.id.sticky_note_widget, "setBackgroundColor", Color.parseColor(notesList.getColor()));
+                if (note.getColor() != null) {
+                    remoteViews.setInt(R.id.sticky_note_widget, "setBackgroundColor", Color.parseColor(note.getColor()));
                 }
-                if (notesList.isChecked()) {
+                if (note.isChecked()) {
                     remoteViews.setTextColor(R.id.widgetContent, ContextCompat.getColor(ConfigurableWidgetActivity.this, R.color.disabledColor));
                     remoteViews.setTextColor(R.id.widgetTitle, Color.WHITE);
                     remoteViews.setInt(R.id.widgetTitle, "setPaintFlags", Paint.STRIKE_THRU_TEXT_FLAG
@@ -314,19 +313,19 @@ public class ConfigurableWidgetActivity extends AppCompatActivity {
                 PendingIntent pendingIntent = PendingIntent.getActivity(ConfigurableWidgetActivity.this, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 remoteViews.setOnClickPendingIntent(R.id.widget_header, pendingIntent);
                 Intent startIntent;
-                if (!notesList.isChecklist()) {
+                if (!note.isChecklist()) {
                     startIntent = new Intent(ConfigurableWidgetActivity.this, NotesDetailActivity.class);
                 } else {
                     startIntent = new Intent(ConfigurableWidgetActivity.this, CheckListViewActivity.class);
                 }
-                startIntent.putExtra("item_id", notesList.getId());
+                startIntent.putExtra("item_id", note.getId());
                 PendingIntent startPendingIntent = PendingIntent.getActivity(ConfigurableWidgetActivity.this, appWidgetId, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 remoteViews.setOnClickPendingIntent(R.id.widgetContent, startPendingIntent);
 
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
                 // StickyNoteWidget reads this key to rebuild the widget, and its deletion cleanup
                 // matches the same prefix.
-                editor.putString("Sticky_Notes" + appWidgetId, notesList.getId());
+                editor.putString("Sticky_Notes" + appWidgetId, note.getId());
                 editor.apply();
 
                 // Push the views before returning, because the host shows the widget as soon as

@@ -39,18 +39,18 @@ public class StickyNoteWidget extends AppWidgetProvider {
                               int appWidgetId) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 
-        String ids = sharedPreferences.getString("Sticky_Notes" + appWidgetId, null);
+        String noteId = sharedPreferences.getString("Sticky_Notes" + appWidgetId, null);
         RemoteViews remoteViews = new RemoteViews(
                 context.getPackageName(),
                 R.layout.sticky_note_widget);
-        if (ids != null) {
+        if (noteId != null) {
             NotesDao noteRepository = new NotesDao(context);
 
-            Note notesList = noteRepository.getNote(ids);
-            if (notesList != null) {
-                remoteViews.setTextViewText(R.id.widgetTitle, notesList.getTitle());
-                String content = notesList.getContent();
-                if (notesList.isChecklist()) {
+            Note note = noteRepository.getNote(noteId);
+            if (note != null) {
+                remoteViews.setTextViewText(R.id.widgetTitle, note.getTitle());
+                String content = note.getContent();
+                if (note.isChecklist()) {
                     Spanned html = Html.fromHtml(content
                             .replace("[x] ", "&#x2713; ")
                             .replace("[ ] ", "&EmptySmallSquare; ")
@@ -59,12 +59,12 @@ public class StickyNoteWidget extends AppWidgetProvider {
                 } else {
                     remoteViews.setTextViewText(R.id.widgetContent, content);
                 }
-                if (notesList.getColor() != null) {
+                if (note.getColor() != null) {
                     // Color.parseColor throws on a string it cannot parse. A null color keeps the
                     // layout background.
-                    remoteViews.setInt(R.id.sticky_note_widget, "setBackgroundColor", Color.parseColor(notesList.getColor()));
+                    remoteViews.setInt(R.id.sticky_note_widget, "setBackgroundColor", Color.parseColor(note.getColor()));
                 }
-                if (notesList.isChecked()) {
+                if (note.isChecked()) {
                     remoteViews.setTextColor(R.id.widgetContent, ContextCompat.getColor(context, R.color.disabledColor));
                     remoteViews.setTextColor(R.id.widgetTitle, Color.WHITE);
                     remoteViews.setInt(R.id.widgetTitle, "setPaintFlags", Paint.STRIKE_THRU_TEXT_FLAG
@@ -82,12 +82,12 @@ public class StickyNoteWidget extends AppWidgetProvider {
                 remoteViews.setOnClickPendingIntent(R.id.widget_header, pendingIntent);
 
                 Intent startIntent = new Intent(context.getApplicationContext(), NotesDetailActivity.class);
-                startIntent.putExtra("item_id", notesList.getId());
-                PendingIntent pendingIntent2 = PendingIntent.getActivity(context.getApplicationContext(),
+                startIntent.putExtra("item_id", note.getId());
+                PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(),
                         appWidgetId,
                         startIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
-                remoteViews.setOnClickPendingIntent(R.id.widgetContent, pendingIntent2);
+                remoteViews.setOnClickPendingIntent(R.id.widgetContent, contentIntent);
             } else {
                 remoteViews.setTextViewText(R.id.widgetContent, "This Note has been deleted.");
                 remoteViews.setTextViewText(R.id.widgetTitle, "");
@@ -110,11 +110,9 @@ public class StickyNoteWidget extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         Context applicationContext = context.getApplicationContext();
-        // This local name shadows the class, so AppWidgetManager.ACTION_... below still resolves
-        // to the static constants through the variable's type.
-        AppWidgetManager AppWidgetManager = android.appwidget.AppWidgetManager.getInstance(applicationContext);
-        ComponentName ComponentName = new ComponentName(applicationContext, StickyNoteWidget.class);
-        int[] AppWidgetIds = AppWidgetManager.getAppWidgetIds(ComponentName);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(applicationContext);
+        ComponentName componentName = new ComponentName(applicationContext, StickyNoteWidget.class);
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
 
         // On any deletion, removes every widget key that has no matching placed widget, not just
         // the IDs in the intent. With live widgets [4, 7], "Sticky_Notes9" is removed. An exact
@@ -128,9 +126,9 @@ public class StickyNoteWidget extends AppWidgetProvider {
                     continue;
                 }
                 boolean isKeyForExistingWidget = false;
-                if (AppWidgetIds != null) {
-                    for (int AppWidgetId : AppWidgetIds) {
-                        if (key.equals("Sticky_Notes" + AppWidgetId)) {
+                if (appWidgetIds != null) {
+                    for (int appWidgetId : appWidgetIds) {
+                        if (key.equals("Sticky_Notes" + appWidgetId)) {
                             isKeyForExistingWidget = true;
                             break;
                         }
@@ -150,10 +148,10 @@ public class StickyNoteWidget extends AppWidgetProvider {
         }
 
         // Refreshes every placed widget of this provider, not only the IDs carried in the intent.
-        if (intent.getAction() != null && intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE) && AppWidgetIds != null && AppWidgetIds.length > 0) { //update the widget when the ACTION_APPWIDGET_UPDATE intent is broadcasted
-            for (int AppWidgetId : AppWidgetIds) {
-                AppWidgetManager.getAppWidgetOptions(AppWidgetId);
-                updateWidget(context, AppWidgetManager, AppWidgetId);
+        if (intent.getAction() != null && intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE) && appWidgetIds != null && appWidgetIds.length > 0) { //update the widget when the ACTION_APPWIDGET_UPDATE intent is broadcasted
+            for (int appWidgetId : appWidgetIds) {
+                appWidgetManager.getAppWidgetOptions(appWidgetId);
+                updateWidget(context, appWidgetManager, appWidgetId);
             }
         }
     }
