@@ -61,11 +61,11 @@ public class NotesListActivity extends AppCompatActivity implements NotesListAda
     private final ActionModeCallback actionModeCallback = new ActionModeCallback();
     private ActionMode actionMode;
     @BindView(R.id.fab)
-    FloatingActionButton fab_main;
+    FloatingActionButton fabMain;
     @BindView(R.id.fab1)
-    FloatingActionButton fab1_note;
+    FloatingActionButton fabNote;
     @BindView(R.id.fab2)
-    FloatingActionButton fab2_checklist;
+    FloatingActionButton fabChecklist;
     private FirebaseAnalytics firebaseAnalytics;
     @BindView(R.id.sort_by)
     TextView sortView;
@@ -88,19 +88,19 @@ public class NotesListActivity extends AppCompatActivity implements NotesListAda
         if (isFabMenuOpen) {
             checklistLabelView.setVisibility(View.INVISIBLE);
             noteLabelView.setVisibility(View.INVISIBLE);
-            fab2_checklist.startAnimation(fabCloseAnim);
-            fab1_note.startAnimation(fabCloseAnim);
-            fab_main.startAnimation(fabRotateAntiClockAnim);
+            fabChecklist.startAnimation(fabCloseAnim);
+            fabNote.startAnimation(fabCloseAnim);
+            fabMain.startAnimation(fabRotateAntiClockAnim);
             // The mini buttons stay in place while hidden, so they are made unclickable to stop
             // taps on them.
-            fab2_checklist.setClickable(false);
-            fab1_note.setClickable(false);
+            fabChecklist.setClickable(false);
+            fabNote.setClickable(false);
         }
 
         // Runs only while actionMode is set. The action-mode callback assigns actionMode before
         // calling this method so that this check sees it.
         if (actionMode != null)
-            fab_main.hide();
+            fabMain.hide();
 
         isFabMenuOpen = false;
     }
@@ -114,9 +114,9 @@ public class NotesListActivity extends AppCompatActivity implements NotesListAda
         fabOpenAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_open);
         fabRotateClockAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_rotate_clock);
         fabRotateAntiClockAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_rotate_anticlock);
-        fab_main.setOnClickListener(view -> onFabMainClick(view));
-        fab2_checklist.setOnClickListener(view -> onFabChecklistClick(view));
-        fab1_note.setOnClickListener(view -> onFabNoteClick(view));
+        fabMain.setOnClickListener(view -> onFabMainClick(view));
+        fabChecklist.setOnClickListener(view -> onFabChecklistClick(view));
+        fabNote.setOnClickListener(view -> onFabNoteClick(view));
     }
 
     private void onFabMainClick(View view) {
@@ -345,11 +345,11 @@ public class NotesListActivity extends AppCompatActivity implements NotesListAda
     private void openFabMenu() {
         checklistLabelView.setVisibility(View.VISIBLE);
         noteLabelView.setVisibility(View.VISIBLE);
-        fab2_checklist.startAnimation(fabOpenAnim);
-        fab1_note.startAnimation(fabOpenAnim);
-        fab_main.startAnimation(fabRotateClockAnim);
-        fab2_checklist.setClickable(true);
-        fab1_note.setClickable(true);
+        fabChecklist.startAnimation(fabOpenAnim);
+        fabNote.startAnimation(fabOpenAnim);
+        fabMain.startAnimation(fabRotateClockAnim);
+        fabChecklist.setClickable(true);
+        fabNote.setClickable(true);
         isFabMenuOpen = true;
     }
 
@@ -426,8 +426,6 @@ public class NotesListActivity extends AppCompatActivity implements NotesListAda
     }
 
     private class ActionModeCallback implements ActionMode.Callback {
-        private final String className = ActionModeCallback.class.getSimpleName();
-
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // This inflates the same menu as the options menu, so updateActionModeMenu must hide
@@ -470,16 +468,12 @@ public class NotesListActivity extends AppCompatActivity implements NotesListAda
                     return true;
 
                 case R.id.action_color:
-                    int defaultColor = ContextCompat.getColor(NotesListActivity.this, R.color.bgColor);
                     // A colour saved in the preferences overrides the colour from resources.
-                    defaultColor = PreferenceManager.getDefaultSharedPreferences(NotesListActivity.this).getInt(
+                    int defaultColor = PreferenceManager.getDefaultSharedPreferences(NotesListActivity.this).getInt(
                             getString(R.string.settings_color_picker_key),
-                            defaultColor);
+                            ContextCompat.getColor(NotesListActivity.this, R.color.bgColor));
                     ColorPickerDialog dialog = new ColorPickerDialog(NotesListActivity.this);
                     dialog.setCancelable(true).setColors(R.array.colors).setSelectedColor(defaultColor).show();
-                    // A copy is needed because defaultColor is reassigned, and the anonymous class
-                    // can only capture an effectively final local.
-                    int finalDefaultColor = defaultColor;
                     dialog.setListener(new ColorPickerDialog.ColorPickerDialogListener() {
                         @Override
                         public void onCancel() {
@@ -489,7 +483,7 @@ public class NotesListActivity extends AppCompatActivity implements NotesListAda
                         public void onColorSelected(int dialogId, int color) {
                             // A colour value of 0 is replaced by the default colour.
                             if (color == 0)
-                                color = finalDefaultColor;
+                                color = defaultColor;
                             // Drops the alpha byte and formats the colour as six hex digits, e.g.
                             // 0xFF2196F3 becomes "#2196F3".
                             String noteColor = String.format("#%06X", (0xFFFFFF & color));
@@ -505,8 +499,7 @@ public class NotesListActivity extends AppCompatActivity implements NotesListAda
             return false;
         }
 
-        private void onDeleteConfirmed(ActionMode mode, android.content.DialogInterface dialog,
-                                       int which) {
+        private void onDeleteConfirmed(ActionMode mode, DialogInterface dialog, int which) {
             notesAdapter.deleteSelected();
             mode.finish();
         }
@@ -520,7 +513,7 @@ public class NotesListActivity extends AppCompatActivity implements NotesListAda
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             notesAdapter.clearSelection();
-            fab_main.show();
+            fabMain.show();
             actionMode = null;
         }
     }

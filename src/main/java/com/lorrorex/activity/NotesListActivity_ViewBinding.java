@@ -23,11 +23,11 @@ public class NotesListActivity_ViewBinding implements Unbinder {
                 "field 'emptyStateView'");
         target.sortView = Utils.findRequiredViewAsType(view, R.id.sort_by, "field 'sortView'",
                 TextView.class);
-        target.fab_main = Utils.findRequiredViewAsType(view, R.id.fab, "field 'fab_main'",
+        target.fabMain = Utils.findRequiredViewAsType(view, R.id.fab, "field 'fabMain'",
                 FloatingActionButton.class);
-        target.fab1_note = Utils.findRequiredViewAsType(view, R.id.fab1, "field 'fab1_note'",
+        target.fabNote = Utils.findRequiredViewAsType(view, R.id.fab1, "field 'fabNote'",
                 FloatingActionButton.class);
-        target.fab2_checklist = Utils.findRequiredViewAsType(view, R.id.fab2, "field 'fab2_checklist'",
+        target.fabChecklist = Utils.findRequiredViewAsType(view, R.id.fab2, "field 'fabChecklist'",
                 FloatingActionButton.class);
     }
 
@@ -42,8 +42,8 @@ public class NotesListActivity_ViewBinding implements Unbinder {
         target.notesRecyclerView = null;
         target.emptyStateView = null;
         target.sortView = null;
-        target.fab_main = null;
-        target.fab1_note = null;
-        target.fab2_checklist = null;
+        target.fabMain = null;
+        target.fabNote = null;
+        target.fabChecklist = null;
     }
 }
