@@ -273,7 +273,7 @@ public class NotesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * SparseBooleanArray keeps keys ascending, so positions come back in list order.
      */
-    private List<Integer> getSelectedIds() {
+    private List<Integer> getSelectedPositions() {
         List<Integer> items = new ArrayList<>(selectedPositions.size());
         for (int i = 0; i < selectedPositions.size(); i++) {
             items.add(selectedPositions.keyAt(i));
@@ -281,19 +281,18 @@ public class NotesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return items;
     }
 
-    private static String formatRelativeTime(final long timeInMilis) {
-        long timeInMils = timeInMilis;
+    private static String formatRelativeTime(long timeInMillis) {
         // Values below 10^12 are taken as seconds, e.g. 1,600,000,000 becomes 1,600,000,000,000
         // ms.
-        if (timeInMils < 1000000000000L) {
-            timeInMils *= 1000;
+        if (timeInMillis < 1000000000000L) {
+            timeInMillis *= 1000;
         }
         long now = new Date().getTime();
         // Future or non-positive times yield null, which TextView shows as empty text.
-        if (timeInMils > now || timeInMils <= 0) {
+        if (timeInMillis > now || timeInMillis <= 0) {
             return null;
         }
-        final long diff = now - timeInMils;
+        final long diff = now - timeInMillis;
 
         // Buckets use integer division. For example, 45 minutes gives "45 minutes ago", 50 to 89
         // minutes gives "an hour ago", and 3 h 59 min gives "3 hours ago". From 31 days on, an
@@ -313,9 +312,9 @@ public class NotesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else {
             long days = diff / DAY_MILLIS;
             if (days < 31)
-                return diff / DAY_MILLIS + " days ago";
+                return days + " days ago";
             else {
-                return formatDate(timeInMils);
+                return formatDate(timeInMillis);
             }
         }
     }
@@ -339,7 +338,7 @@ public class NotesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public void clearSelection() {
         // Positions are copied before clearing so the previously selected rows can be redrawn.
-        List<Integer> selection = getSelectedIds();
+        List<Integer> selection = getSelectedPositions();
         this.selectedPositions.clear();
 
         for (Integer i : selection) {
@@ -351,7 +350,7 @@ public class NotesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Positions index displayedItems, and the selection is left in place.
      */
     public void setColorForSelected(String color) {
-        for (Integer pos : getSelectedIds()) {
+        for (Integer pos : getSelectedPositions()) {
             Note note = displayedItems.get(pos);
             note.setColor(color);
             noteStore.updateNote(note, false);
@@ -367,7 +366,7 @@ public class NotesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     public void deleteSelected() {
-        List<Integer> selection = getSelectedIds();
+        List<Integer> selection = getSelectedPositions();
         List<Note> toDelete = new ArrayList<>();
         // Notes are collected first and removed by object afterwards. Removing by index inside
         // this loop would shift every later selected position.
@@ -395,7 +394,7 @@ public class NotesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // A null item means share the first selected note in list order. Nothing happens when
         // nothing is selected.
         if (item == null) {
-            List<Integer> selected = getSelectedIds();
+            List<Integer> selected = getSelectedPositions();
             if (!selected.isEmpty())
                 item = displayedItems.get(selected.get(0));
         }
@@ -412,7 +411,7 @@ public class NotesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private boolean isSelected(int pos) {
-        return getSelectedIds().contains(pos);
+        return getSelectedPositions().contains(pos);
     }
 
     @Override
@@ -429,16 +428,15 @@ public class NotesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         // Ad rows need no binding, because their holder loads the ad when it is created.
         if (viewHolder.getItemViewType() == 0) {
-            final int position = i;
             NoteViewHolder holder = (NoteViewHolder) viewHolder;
             Note note = displayedItems.get(position);
             int darkGray = ContextCompat.getColor(activity, R.color.disabledColor);
-            holder.titleView.setText(displayedItems.get(position).getTitle());
-            holder.createdView.setText(formatRelativeTime(displayedItems.get(position).getCreatedAt()));
-            holder.dateView.setText(formatRelativeTime(displayedItems.get(position).getUpdatedAt()));
+            holder.titleView.setText(note.getTitle());
+            holder.createdView.setText(formatRelativeTime(note.getCreatedAt()));
+            holder.dateView.setText(formatRelativeTime(note.getUpdatedAt()));
             if (note.getColor() != null) {
                 holder.parentLayout.setBackgroundColor(Color.parseColor(note.getColor()));
             } else {
@@ -460,7 +458,7 @@ public class NotesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 holder.pinIcon.setVisibility(View.GONE);
             }
 
-            if (displayedItems.get(position).isChecked()) {
+            if (note.isChecked()) {
                 holder.titleView.setTextColor(darkGray);
                 holder.createdView.setTextColor(darkGray);
                 holder.dateView.setTextColor(darkGray);
@@ -474,8 +472,8 @@ public class NotesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 holder.titleView.setPaintFlags(holder.titleView.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
             }
             // Both tags carry the note for the click and options listeners.
-            holder.itemView.setTag(displayedItems.get(position));
-            holder.optionsButton.setTag(displayedItems.get(position));
+            holder.itemView.setTag(note);
+            holder.optionsButton.setTag(note);
         }
     }
 
@@ -513,14 +511,14 @@ public class NotesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         NoteViewHolder(View itemView, OnNoteClickListener listener) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(R.id.title);
-            createdView = (TextView) itemView.findViewById(R.id.create_date);
-            dateView = (TextView) itemView.findViewById(R.id.date);
-            optionsButton = (TextView) itemView.findViewById(R.id.options);
-            checkIcon = (ImageView) itemView.findViewById(R.id.check);
+            titleView = itemView.findViewById(R.id.title);
+            createdView = itemView.findViewById(R.id.create_date);
+            dateView = itemView.findViewById(R.id.date);
+            optionsButton = itemView.findViewById(R.id.options);
+            checkIcon = itemView.findViewById(R.id.check);
             // These icons start invisible until onBindViewHolder sets their visibility.
             checkIcon.setVisibility(View.INVISIBLE);
-            pinIcon = (ImageView) itemView.findViewById(R.id.pin);
+            pinIcon = itemView.findViewById(R.id.pin);
             pinIcon.setVisibility(View.INVISIBLE);
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
