@@ -79,9 +79,9 @@ public class CheckListViewActivity extends AppCompatActivity implements Checklis
         noteStorage = new NotesDao(this);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         applyNightMode(prefs);
-        titleField = (EditText) findViewById(R.id.title);
+        titleField = findViewById(R.id.title);
 
-        itemsContainer = (View) findViewById(R.id.edittext);
+        itemsContainer = findViewById(R.id.edittext);
         checkListContainer = findViewById(R.id.check_list);
         // Starting colour comes from the preference, then the colour resource. An existing note's
         // own colour replaces it below.
@@ -136,8 +136,7 @@ public class CheckListViewActivity extends AppCompatActivity implements Checklis
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            Intent intent;
-            intent = new Intent(this, NotesListActivity.class);
+            Intent intent = new Intent(this, NotesListActivity.class);
             // NEW_TASK | CLEAR_TASK makes the list the only activity in the task, so back never
             // returns to this screen.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -53,15 +53,15 @@ public class NewNotesActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_new_notes);
         rootLayout = findViewById(R.id.new_notes);
-        contentEdit = (EditText) findViewById(R.id.editText);
-        titleEdit = (EditText) findViewById(R.id.title);
+        contentEdit = findViewById(R.id.editText);
+        titleEdit = findViewById(R.id.title);
         registerForContextMenu(findViewById(R.id.new_notes));
         noteStore = new NotesDao(this);
         Bundle extras = getIntent().getExtras();
 
         if (extras != null) {
-            String note_id = extras.getString("item_id");
-            currentNote = noteStore.getNote(note_id);
+            String noteId = extras.getString("item_id");
+            currentNote = noteStore.getNote(noteId);
         }
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -284,7 +284,7 @@ public class NewNotesActivity extends AppCompatActivity {
         Intent updateWidgetIntent = new Intent(this, StickyNoteWidget.class);
         updateWidgetIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         // Every placed StickyNoteWidget id is included, so all of them redraw with the change.
-        int ids[] = AppWidgetManager.getInstance(this.getApplication()).getAppWidgetIds(new ComponentName(this.getApplication(), StickyNoteWidget.class));
+        int[] ids = AppWidgetManager.getInstance(this.getApplication()).getAppWidgetIds(new ComponentName(this.getApplication(), StickyNoteWidget.class));
         updateWidgetIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
         sendBroadcast(updateWidgetIntent);
         startActivity(intent);
@@ -338,7 +338,7 @@ public class NewNotesActivity extends AppCompatActivity {
                 // Refresh the home screen widgets
                 Intent intent = new Intent(this, StickyNoteWidget.class);
                 intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                int ids[] = AppWidgetManager.getInstance(this.getApplication()).getAppWidgetIds(new ComponentName(this.getApplication(), StickyNoteWidget.class));
+                int[] ids = AppWidgetManager.getInstance(this.getApplication()).getAppWidgetIds(new ComponentName(this.getApplication(), StickyNoteWidget.class));
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
                 sendBroadcast(intent);
                 logAnalyticsEvent("Notes updated");

@@ -69,15 +69,15 @@ public class NotesDetailActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
 
         if (extras != null) {
-            String note_id = extras.getString("item_id");
+            String noteId = extras.getString("item_id");
             // An id whose note was deleted meanwhile, e.g. from a stale widget, closes the screen.
-            currentNote = noteStore.getNote(note_id);
+            currentNote = noteStore.getNote(noteId);
             if (currentNote == null) {
                 finish();
                 return;
             }
 
-            TextView content = (TextView) findViewById(R.id.todo_detail);
+            TextView content = findViewById(R.id.todo_detail);
             content.setText(currentNote.getContent());
             int textColor = Color.BLACK;
             // Checked notes show their text in the disabled colour; all others show it in black.
@@ -98,7 +98,7 @@ public class NotesDetailActivity extends AppCompatActivity {
             ab.setDisplayHomeAsUpEnabled(true);
         }
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(this::openEditor);
     }
 
@@ -136,7 +136,7 @@ public class NotesDetailActivity extends AppCompatActivity {
 
             case R.id.action_check:
                 if (currentNote != null) {
-                    TextView content = (TextView) findViewById(R.id.todo_detail);
+                    TextView content = findViewById(R.id.todo_detail);
                     currentNote.setChecked(true);
                     // The change is stored at once and the widgets are told to redraw. The text
                     // colour is switched to match.
@@ -147,7 +147,7 @@ public class NotesDetailActivity extends AppCompatActivity {
                     // Refresh the home screen widgets
                     Intent updateWidgetIntent = new Intent(this, StickyNoteWidget.class);
                     updateWidgetIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                    int ids[] = AppWidgetManager.getInstance(this.getApplication()).getAppWidgetIds(new ComponentName(this.getApplication(), StickyNoteWidget.class));
+                    int[] ids = AppWidgetManager.getInstance(this.getApplication()).getAppWidgetIds(new ComponentName(this.getApplication(), StickyNoteWidget.class));
                     updateWidgetIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
                     sendBroadcast(updateWidgetIntent);
                 }
@@ -155,7 +155,7 @@ public class NotesDetailActivity extends AppCompatActivity {
 
             case R.id.action_uncheck:
                 if (currentNote != null) {
-                    TextView content = (TextView) findViewById(R.id.todo_detail);
+                    TextView content = findViewById(R.id.todo_detail);
                     currentNote.setChecked(false);
                     noteStore.updateNote(currentNote, false);
                     content.setTextColor(Color.BLACK);
@@ -164,7 +164,7 @@ public class NotesDetailActivity extends AppCompatActivity {
                     // Refresh the home screen widgets
                     Intent updateWidgetIntent = new Intent(this, StickyNoteWidget.class);
                     updateWidgetIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                    int ids[] = AppWidgetManager.getInstance(this.getApplication()).getAppWidgetIds(new ComponentName(this.getApplication(), StickyNoteWidget.class));
+                    int[] ids = AppWidgetManager.getInstance(this.getApplication()).getAppWidgetIds(new ComponentName(this.getApplication(), StickyNoteWidget.class));
                     updateWidgetIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
                     sendBroadcast(updateWidgetIntent);
                 }
@@ -283,7 +283,7 @@ public class NotesDetailActivity extends AppCompatActivity {
         // Refresh the home screen widgets
         Intent updateWidgetIntent = new Intent(this, StickyNoteWidget.class);
         updateWidgetIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        int ids[] = AppWidgetManager.getInstance(this.getApplication()).getAppWidgetIds(new ComponentName(this.getApplication(), StickyNoteWidget.class));
+        int[] ids = AppWidgetManager.getInstance(this.getApplication()).getAppWidgetIds(new ComponentName(this.getApplication(), StickyNoteWidget.class));
         updateWidgetIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
         sendBroadcast(updateWidgetIntent);
         startActivity(intent);
@@ -333,10 +333,10 @@ public class NotesDetailActivity extends AppCompatActivity {
 
     private void shareText() {
         TextView textView = findViewById(R.id.todo_detail);
-        String msg_body = textView.getText().toString();
+        String content = textView.getText().toString();
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
-        sendIntent.putExtra(Intent.EXTRA_TEXT, msg_body);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, content);
         sendIntent.setType("text/plain");
         startActivity(Intent.createChooser(sendIntent, "Send to"));
     }
