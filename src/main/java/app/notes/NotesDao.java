@@ -62,7 +62,7 @@ public class NotesDao {
         this.open();
         List<Note> notes = new ArrayList<>();
         String dateFormat = "dd MMM yyyy";
-        String dateFormat2 = "dd MMM yyyy hh:mm a";
+        String dateTimeFormat = "dd MMM yyyy hh:mm a";
         String timeFormat = "hh:mm a";
         String[] cols = {"id", "title", "content", "bgColor", "createDate", "updateDate", "done", "checkList", "pin"};
         Cursor cursor = database.query("NOTES", cols, null, null, null, null, "updateDate DESC");
@@ -75,8 +75,7 @@ public class NotesDao {
                 Long createDate = cursor.getLong(cursor.getColumnIndexOrThrow("createDate"));
                 String createDateFormatted = formatDate(createDate, dateFormat);
                 String createTimeFormatted = formatDate(createDate, timeFormat);
-                // Same createDate value, formatted with both date and time.
-                String createDateAndTimeFormatted = formatDate(cursor.getLong(cursor.getColumnIndexOrThrow("createDate")), dateFormat2);
+                String createDateAndTimeFormatted = formatDate(createDate, dateTimeFormat);
                 Long updateDate = cursor.getLong(cursor.getColumnIndexOrThrow("updateDate"));
                 String updateDateFormatted = formatDate(updateDate, dateFormat);
                 String updateTimeFormatted = formatDate(updateDate, timeFormat);
@@ -99,7 +98,7 @@ public class NotesDao {
         this.open();
         Note note = null;
         String dateFormat = "dd MMM yyyy";
-        String dateFormat2 = "dd MMM yyyy hh:mm a";
+        String dateTimeFormat = "dd MMM yyyy hh:mm a";
         String timeFormat = "hh:mm a";
         Cursor cursor = database.rawQuery("SELECT * FROM NOTES WHERE id = ?", new String[]{String.valueOf(id)});
         if (cursor != null) {
@@ -108,7 +107,7 @@ public class NotesDao {
                 String content = cursor.getString(cursor.getColumnIndexOrThrow("content"));
                 String bgColor = cursor.getString(cursor.getColumnIndexOrThrow("bgColor"));
                 Long createDate = cursor.getLong(cursor.getColumnIndexOrThrow("createDate"));
-                String createDateAndTimeFormatted = formatDate(cursor.getLong(cursor.getColumnIndexOrThrow("createDate")), dateFormat2);
+                String createDateAndTimeFormatted = formatDate(createDate, dateTimeFormat);
                 String createDateFormatted = formatDate(createDate, dateFormat);
                 String createTimeFormatted = formatDate(createDate, timeFormat);
                 Long updateDate = cursor.getLong(cursor.getColumnIndexOrThrow("updateDate"));

@@ -4,12 +4,5 @@ package app.res;
  * Holds a single resource identifier.
  */
 public final class ResourceId {
-    static {
-        resourceId = 2130968623;
-    }
-
-    /**
-     * Set once in the static initializer and final afterwards.
-     */
-    public static final int resourceId;
+    public static final int resourceId = 2130968623;
 }

@@ -13,13 +13,13 @@ public class ThemeColors {
     /**
      * Falls back to currentColor when the attribute cannot be resolved to a value.
      */
-    public static int resolveAttribute(Context view, int attr, int currentColor) {
-        TypedValue color = AttrResolver.resolveTypedValue(view, attr);
+    public static int resolveAttribute(Context context, int attr, int currentColor) {
+        TypedValue color = AttrResolver.resolveTypedValue(context, attr);
         return color != null ? color.data : currentColor;
     }
 
-    public static int resolveResourceId(Context view, int nightResId, String nightColorResourceId) {
-        return AttrResolver.resolveResourceId(view, nightResId, nightColorResourceId);
+    public static int resolveResourceId(Context context, int attr, String errorMessageComponent) {
+        return AttrResolver.resolveResourceId(context, attr, errorMessageComponent);
     }
 
     public static int resolveViewAttribute(View view, int attr) {
@@ -30,15 +30,15 @@ public class ThemeColors {
         return resolveAttribute(view.getContext(), attr, fallback);
     }
 
-    public static int colorWithAlpha(int color, int alpha) {
-        return ColorUtils.compositeColors(alpha, color);
+    public static int compositeColors(int background, int foreground) {
+        return ColorUtils.compositeColors(foreground, background);
     }
 
     public static int blendColors(int background, int foreground, float alpha) {
         // The foreground's own alpha is scaled by the factor before blending, e.g. alpha 255 with
         // 0.5 gives Math.round(127.5) = 128.
         int foregroundAlpha = Math.round(Color.alpha(foreground) * alpha);
-        return colorWithAlpha(background, ColorUtils.setAlphaComponent(foreground, foregroundAlpha));
+        return compositeColors(background, ColorUtils.setAlphaComponent(foreground, foregroundAlpha));
     }
 
     public static int blendViewColors(View view, int backgroundAttr, int foregroundAttr, float alpha) {

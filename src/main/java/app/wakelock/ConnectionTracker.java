@@ -7,9 +7,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.util.Log;
 
-import java.util.Collections;
-import java.util.List;
-
 import app.util.StoppedPackages;
 
 /**
@@ -77,16 +74,10 @@ public class ConnectionTracker {
         // An intent with no explicit component is never checked and goes straight to bindService.
         // When the target package is stopped, nothing is bound and the connection gets no
         // callbacks.
-        if (component == null ? false : StoppedPackages.isStopped(context, component.getPackageName())) {
+        if (component != null && StoppedPackages.isStopped(context, component.getPackageName())) {
             Log.w("ConnectionTracker", "Attempted to bind to a service in a STOPPED package.");
             return false;
         }
-        return context
-                .bindService(intent, connection, bindingOptions);
+        return context.bindService(intent, connection, bindingOptions);
     }
-
-    private final List<String> defaultList = Collections.EMPTY_LIST;
-    private final List<String> firstAlias = defaultList;
-    private final List<String> secondAlias = firstAlias;
-    private final List<String> thirdAlias = secondAlias;
 }

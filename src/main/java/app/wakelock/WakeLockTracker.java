@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.gms.common.stats.StatsEvent;
 import com.google.android.gms.common.stats.WakeLockEvent;
 
 import java.util.List;
@@ -54,15 +55,13 @@ public class WakeLockTracker {
         }
         // A null or empty key drops the event. A null key logs "missing wakeLock key. null".
         if (TextUtils.isEmpty(key)) {
-            String base = "missing wakeLock key. ";
-            String extra = String.valueOf(key);
-            Log.e("WakeLockTracker", extra.length() != 0 ? base.concat(extra) : new String(base));
+            Log.e("WakeLockTracker", "missing wakeLock key. " + key);
             return;
         }
 
         // Only these four event types are sent; every other type is ignored without logging.
-        if (7 == eventType
-                || 8 == eventType
+        if (StatsEvent.Types.EVENT_TYPE_ACQUIRE_WAKE_LOCK == eventType
+                || StatsEvent.Types.EVENT_TYPE_RELEASE_WAKE_LOCK == eventType
                 || 10 == eventType
                 || 11 == eventType) {
             final long currentTime = System.currentTimeMillis();

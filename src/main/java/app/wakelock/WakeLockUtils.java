@@ -17,10 +17,8 @@ public class WakeLockUtils {
         // 4294967301.
         long keyBits = ((long) android.os.Process.myPid() << 32) | System.identityHashCode(wakeLock);
 
-        String basePrefix = String.valueOf(keyBits);
         // A null or empty timeoutKey adds no suffix.
-        String prefix = String.valueOf(TextUtils.isEmpty(timeoutKey) ? "" : timeoutKey);
-        return (prefix.length() != 0) ? basePrefix.concat(prefix) : new String(basePrefix);
+        return keyBits + (TextUtils.isEmpty(timeoutKey) ? "" : timeoutKey);
     }
 
     /**
