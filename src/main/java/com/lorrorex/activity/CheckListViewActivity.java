@@ -114,8 +114,8 @@ public class CheckListViewActivity extends AppCompatActivity implements Checklis
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         initChecklistView();
-        FloatingActionButton speedDial = findViewById(R.id.save);
-        speedDial.setOnClickListener(this::onSaveClicked);
+        FloatingActionButton saveButton = findViewById(R.id.save);
+        saveButton.setOnClickListener(this::onSaveClicked);
         analytics = FirebaseAnalytics.getInstance(this);
 
     }

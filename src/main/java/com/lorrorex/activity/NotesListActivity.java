@@ -46,7 +46,7 @@ import app.model.Note;
  * none chosen yet.
  */
 public class NotesListActivity extends AppCompatActivity implements NotesListAdapter.OnNoteClickListener {
-    Boolean isFabMenuOpen = false;
+    boolean isFabMenuOpen = false;
     @BindView(R.id.empty_view)
     View emptyStateView;
     TextView checklistLabelView;

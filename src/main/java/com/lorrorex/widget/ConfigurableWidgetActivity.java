@@ -371,9 +371,9 @@ public class ConfigurableWidgetActivity extends AppCompatActivity {
              */
             private AdViewHolder(View view) {
                 super(view);
-                AdView mAdView = view.findViewById(R.id.widget_list_adView);
+                AdView adView = view.findViewById(R.id.widget_list_adView);
                 final AdRequest adRequest = new AdRequest.Builder().build();
-                mAdView.loadAd(adRequest);
+                adView.loadAd(adRequest);
             }
         }
     }
